@@ -1,0 +1,73 @@
+package app.v8.javabridge;
+
+import java.io.Closeable;
+import java.lang.reflect.Method;
+
+import app.lantato.ProxyObject;
+import m5.AbstractBridge;
+import org.lormerex.autojspro.v8.j2v8.V8Array;
+import org.lormerex.autojspro.v8.j2v8.V8Function;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+import org.lormerex.autojspro.v8.j2v8.V8Value;
+
+public final class LantaTo extends AbstractBridge implements Closeable {
+    public final Object impl;
+    public final ValueConverter converter;
+
+    public LantaTo(ValueConverter converter, Object impl) {
+        super();
+        this.converter = converter;
+        this.impl = impl;
+    }
+
+    /**
+     * The function is its own receiver. Null args passes no argument array, and a built array is
+     * released after the call. The result is converted before its handle is released.
+     */
+    public final Object callFunction(V8Function v8Function, Object[] args) {
+        ValueConverter valueConverter;
+        Object result;
+        valueConverter = converter;
+        if (args == null) {
+            result = v8Function.call(v8Function, null);
+        } else {
+            V8Array array = valueConverter.toV8Array(args);
+            result = v8Function.call(v8Function, array);
+            array.release();
+        }
+        Object converted = valueConverter.toJava(result);
+        if (result instanceof V8Value) {
+            ((V8Value) result).release();
+        }
+        return converted;
+    }
+
+    /**
+     * A bare function answers every method. Otherwise the property named like the method must be a
+     * function, whose handle is released after the call; if it is not, this throws with the method
+     * signature.
+     */
+    public final Object invokeMethod(V8Object v8Object, Method method, Object[] args) {
+        if (v8Object instanceof V8Function) {
+            return callFunction((V8Function) v8Object, args);
+        }
+        Object object = v8Object.get(method.getName());
+        if (object instanceof V8Function) {
+            V8Function v8Function = (V8Function) object;
+            Object result = callFunction(v8Function, args);
+            v8Function.release();
+            return result;
+        }
+        String method2 = method.toString();
+        throw new v3.f_2(method2);
+    }
+
+    @Override
+    public void close() {
+        Object obj = impl;
+        if (obj instanceof V8Value) {
+            ((V8Value) obj).close();
+        } else if (obj instanceof ProxyObject) {
+        }
+    }
+}

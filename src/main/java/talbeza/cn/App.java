@@ -1,0 +1,72 @@
+package talbeza.cn;
+
+import android.app.Application;
+
+import com.stardust.lormerex.core.pref.Pref;
+import com.stardust.lormerex.core.util.CrashHandler;
+import com.stardust.lormerex.core.util.Processes;
+import com.stardust.lormerex.engine.encryption.ScriptEncryption;
+import com.stardust.lormerex.inrt.lormerex.LormeRex;
+import com.stardust.lormerex.project.ProjectConfig;
+
+import app.launch.AssetsInitCoroutine;
+import app.launch.LaunchState;
+
+import i.Intrinsics;
+
+import n4.CoroutineScopes;
+import n4.Dispatchers;
+
+import u2.MemoryCleaner;
+
+import v1.AppInitializer;
+
+import v3.Builders;
+
+public final class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppInitializer.INSTANCE.init(this);
+        Pref.INSTANCE.get();
+        // Only the script process sets up the script runtime. Any other process just binds to
+        // GlxaenService.
+        if (!Processes.INSTANCE.isScriptProcess(this)) {
+            GlxaenService.Companion.bindToService(GlxaenService.Companion, this, 2);
+        } else {
+            com.stardust.lormerex.LormeRex.setImplClass(this, LormeRex.class);
+            LaunchState launchState = LaunchState.INSTANCE;
+            // Setup runs once per process. checkNotNull throws if the project config cannot be
+            // read from assets.
+            if (LaunchState.projectConfig == null) {
+                ProjectConfig.Companion companion = ProjectConfig.Companion;
+                ProjectConfig config = companion.fromAssets(this, companion.configFileOfDir("project"));
+                Intrinsics.checkNotNull(config);
+                LaunchState.projectConfig = config;
+                // The fingerprint is set before the asset coroutine starts on the IO dispatcher.
+                ScriptEncryption.Companion.initFingerprint(launchState.fingerprint());
+                LaunchState.job = Builders.launch$default(CoroutineScopes.GLOBAL, Dispatchers.IO, null, new AssetsInitCoroutine(null), 2, null);
+            }
+        }
+        // Installed in both kinds of process. Only crashes after this point reach the
+        // CrashHandler.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(BvtxuenuActivity.class));
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        // Runs at every trim level, whatever the value of i.
+        System.gc();
+        MemoryCleaner.INSTANCE.clean();
+        System.runFinalization();
+    }
+
+    @Override
+    public void onTrimMemory(int i) {
+        super.onTrimMemory(i);
+        System.gc();
+        MemoryCleaner.INSTANCE.clean();
+        System.runFinalization();
+    }
+}

@@ -1,0 +1,31 @@
+package talbeza.cn;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public class EmnlmxzxActivity extends Activity {
+    public static final String EXTRA_PERMISSIONS = "permissions";
+
+    @Override
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        // With no permissions given, the activity closes at once. Runtime requests exist only from
+        // API 23.
+        String[] stringArrayExtra = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
+        if (stringArrayExtra == null || stringArrayExtra.length == 0) {
+            finish();
+        } else if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(stringArrayExtra, 18777);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        finish();
+    }
+}
