@@ -1,17 +1,17 @@
 package app.floating;
 
-import app.functional.Function0;
+import kotlin.jvm.functions.Function0;
 
-import f4.i_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import n4.r_2;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import v3.Unit;
+import kotlin.Unit;
 
 /**
  * Wraps the exit() method of a FloatingWindow as a no-argument function that returns Unit.
  */
-public final class ExitAction extends i_2 implements Function0 {
+public final class ExitAction extends FunctionReferenceImpl implements Function0 {
    public ExitAction(FloatingWindow window) {
       super(0, window, FloatingWindow.class, "exit", "exit()V", 0);
    }
@@ -19,7 +19,7 @@ public final class ExitAction extends i_2 implements Function0 {
    public final Object invoke() {
       FloatingWindow window = (FloatingWindow)this.receiver;
       window.getWindowManager().removeView(window.view);
-      r_2.e(window.scope, null, 1);
-      return Unit.a;
+      CoroutineScopeKt.cancel(window.scope, null);
+      return Unit.INSTANCE;
    }
 }

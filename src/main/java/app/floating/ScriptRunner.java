@@ -7,25 +7,19 @@ import com.stardust.lormerex.execution.ScriptExecutionTask;
 import com.stardust.lormerex.extension.RunState;
 import com.stardust.lormerex.script.ScriptSource;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import n4.CoroutineScope;
-import n4.a1_2;
-import n4.c1_2;
-import n4.f1_2;
-import n4.h0_2;
-import n4.r_2;
-import n4.s_2;
-import n4.x0_2;
-import n4.z_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import p4.MutableStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
-import r4.l_2;
+import executor.ScriptExecutor;
 
-import w1.ScriptExecutor;
-
-import x3.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Runs one script source again and again with a fixed config and publishes its run state. It
@@ -39,19 +33,15 @@ public final class ScriptRunner implements ScriptExecutionListener, CoroutineSco
    public final MutableStateFlow<RunState> state;
 
    public ScriptRunner(ScriptExecutionTask task) {
-      Intrinsics.f(task, "task");
+      Intrinsics.checkNotNullParameter(task, "task");
       ScriptSource source = task.getSource();
       ExecutionConfig config = task.getConfig();
-      Intrinsics.f(source, "source");
-      Intrinsics.f(config, "config");
+      Intrinsics.checkNotNullParameter(source, "source");
+      Intrinsics.checkNotNullParameter(config, "config");
       this.source = source;
       this.config = config;
-      s_2 job = r_2.c(null, 1);
-      z_2 dispatcher = h0_2.a;
-      f1_2 mainDispatcher = l_2.a.n();
-      CoroutineContext context = CoroutineContext.b_2.a_2.d((c1_2) job, mainDispatcher);
-      this.scope = new r4.d_2(context.get(x0_2.b) == null ? context.plus(new a1_2(null)) : context);
-      this.state = new p4.e_2<>(RunState.NONE);
+      this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
+      this.state = StateFlowKt.MutableStateFlow(RunState.NONE);
    }
 
    public final void onExecutionEnded(ScriptExecution execution) {
@@ -68,7 +58,7 @@ public final class ScriptRunner implements ScriptExecutionListener, CoroutineSco
          MutableStateFlow<RunState> stateFlow = this.state;
          // The state becomes STOPPED only while it is still RUNNING, so a value set elsewhere in
          // the meantime is kept.
-         stateFlow.c(RunState.RUNNING, RunState.STOPPED);
+         stateFlow.compareAndSet(RunState.RUNNING, RunState.STOPPED);
       }
 
    }
@@ -81,16 +71,16 @@ public final class ScriptRunner implements ScriptExecutionListener, CoroutineSco
     * A failed run ends the same way as a successful one; the error itself is not recorded.
     */
    public final void onException(ScriptExecution execution, Throwable error) {
-      Intrinsics.f(execution, "execution");
+      Intrinsics.checkNotNullParameter(execution, "execution");
       this.onExecutionEnded(execution);
    }
 
    public final void onStart(ScriptExecution execution) {
-      Intrinsics.f(execution, "execution");
+      Intrinsics.checkNotNullParameter(execution, "execution");
    }
 
    public final void onSuccess(ScriptExecution execution, Object result) {
-      Intrinsics.f(execution, "execution");
+      Intrinsics.checkNotNullParameter(execution, "execution");
       this.onExecutionEnded(execution);
    }
 
@@ -106,7 +96,7 @@ public final class ScriptRunner implements ScriptExecutionListener, CoroutineSco
             previous.removeScriptExecutionListener(this);
          }
 
-         ScriptExecutor executor = ScriptExecutor.INSTANCE;
+         ScriptExecutor executor = ScriptExecutor.instance;
          ScriptExecutionTask task = new ScriptExecutionTask(this.source, null, this.config);
          ScriptExecution execution = executor.execute(task);
          this.currentExecution = execution;

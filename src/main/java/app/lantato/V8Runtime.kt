@@ -31,9 +31,11 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
         val currentRuntime = ThreadLocal<V8Runtime>()
     }
 
+    @JvmField
     val helper: JavaBridge
     val javaRefs = ObjectRegistry(this)
     val refs = mutableMapOf<Long, ObjectDebugInfo>()
+    @JvmField
     val idPool = IdPool()
 
     override fun v8HandleCreated(ref: V8Value) {
@@ -85,8 +87,8 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
                 refs.values.take(11).forEach { Log.e("PlutoV8", it.toString()) }
             }
 
-            if (javaRefs.handleToObject.size > 0) {
-                Log.e("PlutoV8", "${javaRefs.handleToObject.size} Java Object(s) still exist in runtime")
+            if (javaRefs.handleToObject.size() > 0) {
+                Log.e("PlutoV8", "${javaRefs.handleToObject.size()} Java Object(s) still exist in runtime")
             }
         }
     }
@@ -141,7 +143,9 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
 
 
     inner class IdPool {
+        @JvmField
         val ids = HashSet<Int>()
+        @JvmField
         var nextId = 1
 
         @Volatile
@@ -153,7 +157,7 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
 
 
     /**
-     * refCounts tracks how many handles share one Java object. It is closed or released only when
+     * objectIds tracks how many handles share one Java object. It is closed or released only when
      * the count reaches zero, and errors from that are swallowed.
      */
     fun releaseJavaObject(handle: Long) {
@@ -161,14 +165,14 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
             val obj = javaRefs.handleToObject[handle]
             javaRefs.handleToObject.remove(handle)
             if (obj != null) {
-                val count = javaRefs.refCounts[obj]
+                val count = javaRefs.objectIds[obj]
                 if (count != null) {
                     val remaining = count - 1
                     if (remaining > 0) {
-                        javaRefs.refCounts[obj] = remaining
+                        javaRefs.objectIds[obj] = remaining
                     } else {
                         // Last reference gone: free the Java object
-                        javaRefs.refCounts.remove(obj)
+                        javaRefs.objectIds.remove(obj)
                         runCatching {
                             if (obj is Closeable) {
                                 obj.close()
@@ -183,15 +187,17 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
     }
 
 
+    @JvmField
     val executor = object : Executor {
         override fun execute(command: Runnable) {
             post(command)
         }
     }
 
+    @JvmField
     val handler = MessageHandler(this)
 
-    override val coroutineContext: CoroutineContext = DispatchContext(this) + n4.r_2.c(null, 1)
+    override val coroutineContext: CoroutineContext = DispatchContext(this) + kotlinx.coroutines.SupervisorJob()
 
 
     class MessageHandler(val runtime: V8Runtime): Handler(Looper.getMainLooper()) {

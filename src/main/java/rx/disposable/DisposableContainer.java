@@ -1,6 +1,9 @@
 package rx.disposable;
 
-import d.i_2;
+import io.reactivex.rxjava3.exceptions.CompositeException;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
+import io.reactivex.rxjava3.internal.util.OpenHashSet;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -12,7 +15,7 @@ import java.util.Objects;
  * removals return false. Storage is created on the first add.
  */
 public final class DisposableContainer implements Disposable, h3.a_2 {
-   // 0: entries are kept in an r3.c_2 hash set; any other value: entries are kept in a list
+   // 0: entries are kept in an OpenHashSet; any other value: entries are kept in a list
    public final int kind;
    public Object value;
    /**
@@ -33,27 +36,9 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
             if(!this.disposed) {
                synchronized(this) {
                   if(!this.disposed) {
-                     r3.c_2 set = (r3.c_2)this.value;
-                     if(set != null) {
-                        Object[] keys = set.d_4;
-                        int mask = set.a;
-                        int index = r3.c_2.b(disposable.hashCode()) & mask;
-                        Object current = keys[index];
-                        if(current != null) {
-                           // linear probing until the entry or an empty slot is found
-                           while(!current.equals(disposable)) {
-                              index = index + 1 & mask;
-                              current = keys[index];
-                              if(current == null) {
-                                 return false;
-                              }
-                           }
-
-                           // set.c is given the slot where the item was found, together with the
-                           // table and mask used to find it.
-                           set.c(index, keys, mask);
-                           return true;
-                        }
+                     OpenHashSet<Disposable> set = (OpenHashSet<Disposable>)this.value;
+                     if(set != null && set.remove(disposable)) {
+                        return true;
                      }
                   }
                }
@@ -87,15 +72,15 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
             if(!this.disposed) {
                synchronized(this) {
                   if(!this.disposed) {
-                     r3.c_2 set = (r3.c_2)this.value;
+                     OpenHashSet<Disposable> set = (OpenHashSet<Disposable>)this.value;
                      // The container stays at a null value until the first add, so an empty
                      // container allocates nothing.
                      if(this.value == null) {
-                        set = new r3.c_2();
+                        set = new OpenHashSet<>();
                         this.value = set;
                      }
 
-                     set.a(disposable);
+                     set.add(disposable);
                      return true;
                   }
                }
@@ -134,25 +119,25 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
       switch(this.kind) {
          case 0:
             if(!this.disposed) {
-               r3.c_2 set;
+               OpenHashSet<Disposable> set;
                synchronized(this) {
                   if(this.disposed) {
                      return;
                   }
 
                   this.disposed = true;
-                  set = (r3.c_2)this.value;
+                  set = (OpenHashSet<Disposable>)this.value;
                   this.value = null;
                }
 
                if(set != null) {
                   // Walks the raw slot array; empty slots are null and fail the instanceof check.
-                  for(Object item : set.d_4) {
+                  for(Object item : set.keys()) {
                      if(item instanceof Disposable) {
                         try {
                            ((Disposable)item).c();
                         } catch (Throwable error) {
-                           i_2.M(error);
+                           Exceptions.throwIfFatal(error);
                            if(errors == null) {
                               errors = new ArrayList<>();
                            }
@@ -164,13 +149,13 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
 
                   // Every item is disposed before anything is thrown. For example, with three
                   // items where the second throws, the first and third are still disposed and that
-                  // single error is rethrown. Two or more errors are wrapped together in f3.a_2.
+                  // single error is rethrown. Two or more errors are wrapped together in a CompositeException.
                   if(errors != null) {
                      if(errors.size() == 1) {
-                        throw r3.b_2.b(errors.get(0));
+                        throw ExceptionHelper.wrapOrThrow(errors.get(0));
                      }
 
-                     throw new f3.a_2(errors);
+                     throw new CompositeException(errors);
                   }
                }
             }
@@ -194,7 +179,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
                      try {
                         item.c();
                      } catch (Throwable error) {
-                        i_2.M(error);
+                        Exceptions.throwIfFatal(error);
                         if(errors == null) {
                            errors = new ArrayList<>();
                         }
@@ -205,10 +190,10 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
 
                   if(errors != null) {
                      if(errors.size() == 1) {
-                        throw r3.b_2.b(errors.get(0));
+                        throw ExceptionHelper.wrapOrThrow(errors.get(0));
                      }
 
-                     throw new f3.a_2(errors);
+                     throw new CompositeException(errors);
                   }
                }
             }

@@ -12,7 +12,7 @@ public final class RunnableDisposable extends AtomicDisposable<Runnable> {
     * giving "RunnableDisposable(disposed=true, null)".
     */
    public String toString() {
-      StringBuilder builder = android.support.v4.media.d_2.a("RunnableDisposable(disposed=");
+      StringBuilder builder = new StringBuilder("RunnableDisposable(disposed=");
       boolean disposed;
       if(this.get() == null) {
          disposed = true;

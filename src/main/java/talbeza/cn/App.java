@@ -12,16 +12,16 @@ import com.stardust.lormerex.project.ProjectConfig;
 import app.launch.AssetsInitCoroutine;
 import app.launch.LaunchState;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import n4.CoroutineScopes;
-import n4.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 import u2.MemoryCleaner;
 
 import v1.AppInitializer;
-
-import v3.Builders;
 
 public final class App extends Application {
     @Override
@@ -32,7 +32,7 @@ public final class App extends Application {
         // Only the script process sets up the script runtime. Any other process just binds to
         // GlxaenService.
         if (!Processes.INSTANCE.isScriptProcess(this)) {
-            GlxaenService.Companion.bindToService(GlxaenService.Companion, this, 2);
+            GlxaenService.Companion.bindToService(this);
         } else {
             com.stardust.lormerex.LormeRex.setImplClass(this, LormeRex.class);
             LaunchState launchState = LaunchState.INSTANCE;
@@ -45,7 +45,7 @@ public final class App extends Application {
                 LaunchState.projectConfig = config;
                 // The fingerprint is set before the asset coroutine starts on the IO dispatcher.
                 ScriptEncryption.Companion.initFingerprint(launchState.fingerprint());
-                LaunchState.job = Builders.launch$default(CoroutineScopes.GLOBAL, Dispatchers.IO, null, new AssetsInitCoroutine(null), 2, null);
+                LaunchState.job = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new AssetsInitCoroutine(null));
             }
         }
         // Installed in both kinds of process. Only crashes after this point reach the

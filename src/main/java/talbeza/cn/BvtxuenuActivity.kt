@@ -50,7 +50,7 @@ private fun handleIntent() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Debug", text)
         clipboard.setPrimaryClip(clip)
-        ErrorHandlers.makeToast(this, R.string.text_already_copy_to_clip, 0).toast.show()
+        ErrorHandlers.makeToast(this, R.string.text_already_copy_to_clip, 0).show()
     }
 
     private fun exitAfter(delay: Long) {

@@ -29,7 +29,7 @@ import app.floating.runFloatingTask
 import callbacks.ResultCallback
 import display.ScreenConfig
 import engine.ScriptEngineFactory
-import core.AppHolder
+import appcontext.AppContextHolder
 import permission.canDrawOverlaysOrDenied
 import app.PrefChangeListener
 import app.R
@@ -46,7 +46,7 @@ class GlxaenService : Service() {
         override fun execute(task: ScriptExecutionTask, hide: Boolean): Int {
             "exec: $task";
             if (hide) {
-                AppHolder.post {
+                AppContextHolder.post {
                     // Without overlay permission the hidden task is not run at all.
                     if (canDrawOverlaysOrDenied(this@GlxaenService)) {
                         runFloatingTask(
@@ -59,7 +59,7 @@ class GlxaenService : Service() {
                 return -1;
             }
             try {
-                return LormeRex.getInstance().scriptEngineService.a(task).id
+                return LormeRex.getInstance().scriptEngineService.execute(task).id
             } catch (e: Exception) {
                 e.printStackTrace();
             }
@@ -140,7 +140,7 @@ class GlxaenService : Service() {
 
     override fun onCreate() {
         super.onCreate();
-        AppHolder.init(getApplication());
+        AppContextHolder.init(getApplication());
         Pref.get().registerOnSharedPreferenceChangeListener(prefListener);
         GlobalKeyObserver.initIfNeeded();
         // The service is promoted at creation only when the preference is set; updateForeground
@@ -210,7 +210,7 @@ class GlxaenService : Service() {
         }
         @JvmStatic
         fun runWhenConnected(block: (RemoteService) -> Unit) {
-            val service = AppHolder.context();
+            val service = AppContextHolder.obtainContext();
             if (remoteService != null) {
                 try {
                     block(remoteService!!);
@@ -229,7 +229,7 @@ class GlxaenService : Service() {
          * app's "rs.wl" broadcasts reach it.
          */
         init {
-            ContextCompat.registerReceiver(AppHolder.context(), object : BroadcastReceiver() {
+            ContextCompat.registerReceiver(AppContextHolder.obtainContext(), object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent) {
                     // Every waiting callback gets the same list, or an empty one when the extra is
                     // absent.

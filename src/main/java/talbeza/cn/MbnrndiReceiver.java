@@ -8,9 +8,9 @@ import androidx.annotation.Keep;
 
 import com.stardust.lormerex.core.content.BroadcastReceiverInterface;
 
-import f4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import i5.DispatchTask;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8;
 
-import v3.Pair;
+import android.util.Pair;
 
 @Keep
 public final class MbnrndiReceiver extends BroadcastReceiver {

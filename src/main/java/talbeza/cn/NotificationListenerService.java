@@ -7,9 +7,9 @@ import androidx.annotation.RequiresApi;
 import com.stardust.notification.Notification;
 import com.stardust.view.accessibility.NotificationListener;
 
-import f4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;

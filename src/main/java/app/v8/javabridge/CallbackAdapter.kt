@@ -3,7 +3,7 @@ package app.v8.javabridge
 import annotations.Hidden
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
-import n4.r_2
+import org.lormerex.autojspro.v8.InvokeMode
 import org.lormerex.autojspro.v8.j2v8.JavaCallback
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
@@ -170,7 +170,7 @@ class CallbackAdapter private constructor(
                 try {
                     val jsObject = args.getObject(0)
                     val id = args.getInteger(1)
-                    val mode = r_2.g0(args.get(2), null as String?, 1)
+                    val mode = InvokeMode.entries[args.getInteger(2)]
                     val methodArgs = args.getArray(3)
                     javaMethods.invokeMethod(jsObject, id, mode, methodArgs)
                 } catch (e: Throwable) {

@@ -4,11 +4,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
-import app.functional.Function2;
-import v3.Unit;
-import x3.Continuation;
-import z3.DebugMetadata;
-import z3.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Builds an instance with the stored constructor and args when resumed. create() makes a fresh
@@ -19,7 +20,7 @@ import z3.SuspendLambda;
         l = {},
         m = "invokeSuspend",
         c = "com.stardust.lormerex.v8.V8Java$createObjectInstance$javaObject$1")
-public final class CreateInstanceContinuation extends SuspendLambda implements Function2 {
+public final class CreateInstanceContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Constructor<?> constructor;
     public final Object[] args;
 
@@ -31,7 +32,7 @@ public final class CreateInstanceContinuation extends SuspendLambda implements F
 
     @Override
     public final Object invokeSuspend(Object result) {
-        v3.e_2.A(result);
+        ResultKt.throwOnFailure(result);
 
         try {
             // The constructor gets a shallow copy of args. Checked reflection failures are
@@ -52,7 +53,7 @@ public final class CreateInstanceContinuation extends SuspendLambda implements F
     @Override
     public final Object invoke(Object p1, Object p2) {
         // The first argument is ignored, and the second serves as the completion.
-        return ((CreateInstanceContinuation) this.create(p1, (Continuation<?>) p2)).invokeSuspend(Unit.INSTANCE);
+        return ((CreateInstanceContinuation) (Continuation) this.create(p1, (Continuation<?>) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     // Rethrows a checked exception without declaring it.

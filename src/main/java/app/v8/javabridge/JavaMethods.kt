@@ -31,7 +31,7 @@ open class JavaMethods(val context: JavaBridgeContext) {
         require(list != null) { "method not found: id = $id" }
 
         // Arguments are converted first so overload resolution compares Java values.
-        val converted = JavaBridgeContext.convertArguments(context, args, null, 1)
+        val converted = context.convertArguments(args)
 
         // Null when the target has no registered Java object; the method is then invoked without a
         // receiver.
@@ -41,7 +41,7 @@ open class JavaMethods(val context: JavaBridgeContext) {
         val result = if (list.size == 1) {
             invokeWith(target, javaObject, list.single(), args, converted, mode)
         } else {
-            val candidates = ArrayList<OverloadResolver.MethodCandidate>()
+            val candidates = ArrayList<OverloadResolver.Candidate<Method>>()
             for (method in list) {
                 candidates.add(OverloadResolver.MethodCandidate(method))
             }
@@ -56,7 +56,7 @@ open class JavaMethods(val context: JavaBridgeContext) {
             )
         }
 
-        return context.toJsValue(result)
+        return context.convert(result)
     }
 
 
@@ -76,7 +76,7 @@ open class JavaMethods(val context: JavaBridgeContext) {
         // released here because resultHandler is never reached.
         if (method.name == "toString" && javaObject == null) {
             args.close()
-            JavaBridgeContext.releaseArguments(context, converted, false, 2)
+            context.releaseArguments(converted)
             val globals = context.jsGlobals
             val toStringArgs = V8Helpers.newV8Array(globals.v8 as V8, target)
             val s = (globals.stringifier as V8Object).executeStringFunction("toString", toStringArgs)
@@ -88,7 +88,7 @@ open class JavaMethods(val context: JavaBridgeContext) {
         // Runs after the method returns: it releases the converted arguments and closes args and
         // target. A void method yields JS undefined instead of null.
         val resultHandler: (Any?) -> Any? = { o2 ->
-            JavaBridgeContext.releaseArguments(context, converted, false, 2)
+            context.releaseArguments(converted)
             args.close()
             target.close()
             when {

@@ -59,7 +59,7 @@ public final class LantaTo extends AbstractBridge implements Closeable {
             return result;
         }
         String method2 = method.toString();
-        throw new v3.f_2(method2);
+        throw new kotlin.NotImplementedError(method2);
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.v8.javabridge;
 
 import java.lang.reflect.Method;
 
-import app.functional.Function1;
-import f4.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
 /**

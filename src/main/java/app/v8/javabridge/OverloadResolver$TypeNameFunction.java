@@ -1,7 +1,7 @@
 package app.v8.javabridge;
 
-import app.functional.Function1;
-import f4.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import app.lantato.ProxyObject;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8ArrayBuffer;
@@ -74,7 +74,7 @@ public final class OverloadResolver$TypeNameFunction
                 }
                 String name = type.getName();
                 if (dimensions == 1) {
-                    return i.b_2.m(name, "[]");
+                    return name + "[]";
                 }
                 // The capacity is exact: two characters per dimension plus the name.
                 StringBuilder builder = new StringBuilder(dimensions * 2 + name.length());

@@ -6,6 +6,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import app.lantato.ProxyObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
@@ -113,7 +115,7 @@ public final class OverloadResolver {
                                 cls2 = otherTypes[m];
                             }
 
-                            if (!i.b_2.b(cls1, cls2)) {
+                            if (!Intrinsics.areEqual(cls1, cls2)) {
                                 Object arg = args[m];
                                 int matchA = argMatchScore(arg, cls1);
                                 int matchB = argMatchScore(arg, cls2);
@@ -226,7 +228,7 @@ public final class OverloadResolver {
         // handle it.
         if (resultIndex < 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append("JavaScript argument types (").append(describeArgTypes(args)).append(") is not matching java method signtures, tried: \n").append(w3.g_2.I(memberList, "\n", null, null, 0, null, null, 62));
+            sb.append("JavaScript argument types (").append(describeArgTypes(args)).append(") is not matching java method signtures, tried: \n").append(CollectionsKt.joinToString(memberList, "\n", "", "", -1, "...", null));
             throw sneakyThrow(new NoSuchMethodException(sb.toString()));
         } else {
             return memberList.get(resultIndex);
@@ -243,7 +245,7 @@ public final class OverloadResolver {
             if (++count > 1) {
                 builder.append(", ");
             }
-            i.b_2.a(builder, arg, OverloadResolver$TypeNameFunction.INSTANCE);
+            builder.append((CharSequence) OverloadResolver$TypeNameFunction.INSTANCE.invoke(arg));
         }
         return builder.toString();
     }
@@ -254,14 +256,14 @@ public final class OverloadResolver {
         int score = 99;
         if (value instanceof V8Value) {
             V8Value v8Value = (V8Value) value;
-            if (i.b_2.b(v8Value, v8Value.isUndefined())) {
-                if (i.b_2.b(type, String.class) || i.b_2.b(type, Object.class)) {
+            if (v8Value.isUndefined()) {
+                if (Intrinsics.areEqual(type, String.class) || Intrinsics.areEqual(type, Object.class)) {
                     return 1;
                 }
             } else if (v8Value instanceof V8Object) {
                 // A V8 value that already is an instance of the type scores 1. For Object the
                 // score is 3, so more specific types win.
-                if (!i.b_2.b(type, Object.class) && type.isInstance(value)) {
+                if (!Intrinsics.areEqual(type, Object.class) && type.isInstance(value)) {
                     return 1;
                 }
 
@@ -270,7 +272,7 @@ public final class OverloadResolver {
                         return 2;
                     }
                 } else {
-                    if (i.b_2.b(type, Object.class)) {
+                    if (Intrinsics.areEqual(type, Object.class)) {
                         return 3;
                     }
                     // For an interface, a function fits best, an object whose getV8Type() is 6
@@ -281,34 +283,34 @@ public final class OverloadResolver {
                         }
                         return ((V8Object) value).getV8Type() != 6 ? 12 : 2;
                     }
-                    if (type.isPrimitive() && !i.b_2.b(type, Boolean.TYPE)) {
+                    if (type.isPrimitive() && !Intrinsics.areEqual(type, Boolean.TYPE)) {
                         // Scores rank plus 4. Example: a rank of 4 scores 8.
                         return primitiveRank(type) + 4;
                     }
                 }
             }
         } else if (value instanceof Boolean) {
-            if (i.b_2.b(type, Boolean.TYPE)) {
+            if (Intrinsics.areEqual(type, Boolean.TYPE)) {
                 return 1;
             }
-            if (i.b_2.b(type, Boolean.class)) {
+            if (Intrinsics.areEqual(type, Boolean.class)) {
                 return 2;
             }
-            if (i.b_2.b(type, Object.class)) {
+            if (Intrinsics.areEqual(type, Object.class)) {
                 return 3;
             }
         } else if (value instanceof Number) {
             // For numbers, primitives score rank plus one, Number subtypes score 2, and Object
             // scores only 10, so numeric parameters win.
             if (type.isPrimitive()) {
-                if (i.b_2.b(type, Double.TYPE)) {
+                if (Intrinsics.areEqual(type, Double.TYPE)) {
                     return 1;
                 }
-                if (!i.b_2.b(type, Boolean.TYPE)) {
+                if (!Intrinsics.areEqual(type, Boolean.TYPE)) {
                     return primitiveRank(type) + 1;
                 }
             } else {
-                if (i.b_2.b(type, Object.class)) {
+                if (Intrinsics.areEqual(type, Object.class)) {
                     return 10;
                 }
                 if (Number.class.isAssignableFrom(type)) {
@@ -316,7 +318,7 @@ public final class OverloadResolver {
                 }
             }
         } else if (value instanceof String) {
-            if (i.b_2.b(type, String.class)) {
+            if (Intrinsics.areEqual(type, String.class)) {
                 return 1;
             }
             if (type.isInstance(value)) {
@@ -327,10 +329,10 @@ public final class OverloadResolver {
                 return 1;
             }
         } else if (value == Class.class) {
-            if (i.b_2.b(type, Class.class)) {
+            if (Intrinsics.areEqual(type, Class.class)) {
                 return 1;
             }
-            if (i.b_2.b(type, Object.class)) {
+            if (Intrinsics.areEqual(type, Object.class)) {
                 return 3;
             }
         } else if (value == null) {
@@ -344,7 +346,7 @@ public final class OverloadResolver {
                 return 0;
             }
             // Objects that are not arrays may still go to non-boolean primitives at rank plus 2.
-            if (type.isPrimitive() && !i.b_2.b(type, Boolean.TYPE) && !(value instanceof V8Array) && !value.getClass().isArray()) {
+            if (type.isPrimitive() && !Intrinsics.areEqual(type, Boolean.TYPE) && !(value instanceof V8Array) && !value.getClass().isArray()) {
                 score = primitiveRank(type) + 2;
             }
         }
@@ -357,22 +359,22 @@ public final class OverloadResolver {
      * and 8 for V8 objects.
      */
     public static final int primitiveRank(Class<?> type) {
-        if (i.b_2.b(type, Double.TYPE)) {
+        if (Intrinsics.areEqual(type, Double.TYPE)) {
             return 1;
-        } else if (i.b_2.b(type, Float.TYPE)) {
+        } else if (Intrinsics.areEqual(type, Float.TYPE)) {
             return 2;
-        } else if (i.b_2.b(type, Long.TYPE)) {
+        } else if (Intrinsics.areEqual(type, Long.TYPE)) {
             return 3;
-        } else if (i.b_2.b(type, Integer.TYPE)) {
+        } else if (Intrinsics.areEqual(type, Integer.TYPE)) {
             return 4;
-        } else if (i.b_2.b(type, Short.TYPE)) {
+        } else if (Intrinsics.areEqual(type, Short.TYPE)) {
             return 5;
-        } else if (i.b_2.b(type, Character.TYPE)) {
+        } else if (Intrinsics.areEqual(type, Character.TYPE)) {
             return 6;
-        } else if (i.b_2.b(type, Byte.TYPE)) {
+        } else if (Intrinsics.areEqual(type, Byte.TYPE)) {
             return 7;
         } else {
-            return i.b_2.b(type, Boolean.TYPE) ? 99 : 8;
+            return Intrinsics.areEqual(type, Boolean.TYPE) ? 99 : 8;
         }
     }
 

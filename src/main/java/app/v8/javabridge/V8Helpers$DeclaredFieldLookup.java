@@ -2,8 +2,8 @@ package app.v8.javabridge;
 
 import java.lang.reflect.Field;
 
-import app.functional.Function0;
-import f4.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passed to v3.e_2.p for V8Helpers.lazyField. It returns declared field "d" of k5.a_2 made

@@ -9,7 +9,7 @@ import org.lormerex.autojspro.v8.j2v8.V8ResultUndefined;
 import org.lormerex.autojspro.v8.j2v8.V8Value;
 
 public final class V8Helpers {
-    public static final v3.d_2<Field> lazyField = v3.e_2.p(V8Helpers$DeclaredFieldLookup.INSTANCE);
+    public static final kotlin.Lazy<Field> lazyField = kotlin.LazyKt.lazy(V8Helpers$DeclaredFieldLookup.INSTANCE);
 
     /**
      * Throws V8ResultUndefined naming the key instead of returning null.

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holder for turning a Throwable into text for the native side.

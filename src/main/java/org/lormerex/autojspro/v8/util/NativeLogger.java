@@ -2,7 +2,7 @@ package org.lormerex.autojspro.v8.util;
 
 import androidx.annotation.Keep;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes native log lines to the single installed Logger.

@@ -2,12 +2,12 @@ package org.lormerex.autojspro.v8.util;
 
 import androidx.annotation.Keep;
 
-import f4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.lantato.IdPoolTask;
 import app.lantato.V8Runtime;
 
-import i.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import m5.PromiseTask;
 
@@ -53,7 +53,7 @@ public final class V8Promise {
                 first = idPool.ids.size() == 1;
             }
             if (first) {
-                V8Runtime owner = idPool.this$0;
+                V8Runtime owner = this.runtime;
                 owner.runOrPost(new IdPoolTask(idPool, owner, 1));
             }
             num = Integer.valueOf(id);
@@ -61,6 +61,10 @@ public final class V8Promise {
             num = null;
         }
         this.keepRunningId = num;
+    }
+
+    public V8Promise(V8Runtime runtime) {
+        this(runtime, false);
     }
 
     /**
@@ -146,7 +150,7 @@ public final class V8Promise {
                 emptied = idPool.ids.remove(Integer.valueOf(id.intValue())) && idPool.ids.isEmpty();
             }
             if (emptied) {
-                V8Runtime owner = idPool.this$0;
+                V8Runtime owner = this.runtime;
                 owner.runOrPost(new IdPoolTask(idPool, owner, 0));
             }
         }

@@ -31,11 +31,11 @@ import org.lormerex.autojspro.v8.util.V8Promise;
 import org.opencv.android.Utils;
 import org.opencv.core.Point;
 
-import talbeza.cn.NotificationBroadcastReceiver;
+import talbeza.cn.GlxaenService;
+import talbeza.cn.MbnrndiReceiver;
 import talbeza.cn.NotificationListenerService;
+import talbeza.cn.RnuoActivity;
 import talbeza.cn.ScreenCaptureRequestActivity;
-import talbeza.cn.ScriptHostService;
-import talbeza.cn.WebActivity;
 
 import appcontext.AppContextHolder;
 
@@ -70,7 +70,7 @@ public final class V8LormeRexGlobal {
 		// getName() gives the runtime class name, so the values stay correct if these classes are
 		// renamed.
 		nativeClassNames.put("class.screen_capture_request_activity", ScreenCaptureRequestActivity.class.getName());
-		nativeClassNames.put("class.notification_broadcast_receiver", NotificationBroadcastReceiver.class.getName());
+		nativeClassNames.put("class.notification_broadcast_receiver", MbnrndiReceiver.class.getName());
 		nativeClassNames.put("class.notification_listener_service", NotificationListenerService.class.getName());
 	}
 
@@ -126,13 +126,13 @@ public final class V8LormeRexGlobal {
 			// A missing statusBarColor leaves the color null. Otherwise Color.parseColor throws
 			// IllegalArgumentException on an unknown value; "#FF0000" gives 0xFFFF0000.
 			final String statusBarColor = options.getString("statusBarColor");
-			final WebActivity.WebActivityOptions webActivityOptions = new WebActivity.WebActivityOptions(
+			final RnuoActivity.WebActivityOptions webActivityOptions = new RnuoActivity.WebActivityOptions(
 					options.getString("initialUrl"),
 					statusBarColor == null ? null : Integer.valueOf(Color.parseColor(statusBarColor)),
 					options.getString("title"));
 
 			final ScriptEmitter asyncEmitter = new ScriptEmitter(plutoJS.runtime, emitter.twin(), twinEmit);
-			return WebActivity.Companion.start(plutoJS, asyncEmitter,
+			return RnuoActivity.Companion.start(plutoJS, asyncEmitter,
 					new ScriptEmitter(plutoJS.runtime, syncEmitter.twin(), twinEmit), webActivityOptions);
 		}
 	}
@@ -140,11 +140,11 @@ public final class V8LormeRexGlobal {
 	@Keep
 	public static final class ScriptService {
 		/**
-		 * Does nothing when ScriptHostService.instance is null. stopForeground(true) also removes
+		 * Does nothing when GlxaenService.instance is null. stopForeground(true) also removes
 		 * the notification.
 		 */
 		public final void setForeground(boolean foreground) {
-			final ScriptHostService service = getService();
+			final GlxaenService service = getService();
 			if (service != null) {
 				if (foreground) {
 					service.startForegroundNotification();
@@ -154,8 +154,8 @@ public final class V8LormeRexGlobal {
 			}
 		}
 
-		private final ScriptHostService getService() {
-			return ScriptHostService.instance;
+		private final GlxaenService getService() {
+			return GlxaenService.instance;
 		}
 	}
 

@@ -1,0 +1,3 @@
+package com.stardust.lormerex.execution;
+
+parcelable ScriptExecutionTask;

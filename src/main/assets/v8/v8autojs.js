@@ -1,0 +1,90 @@
+// The prelude, run before every script. It evaluates to a function that PlutoJS calls with the
+// built-ins: it builds the JS half of the Java bridge and hands the built-ins to scripts.
+(function (global) {
+    var $java = global.$java;
+    var slice = Array.prototype.slice;
+    var PROMISE = 'org.lormerex.autojspro.v8.util.V8Promise';
+
+    // A V8Promise returned by Java becomes a JS Promise.
+    function toJs(value) {
+        if (value != null && value.__javaClass === PROMISE) {
+            return new Promise(function (resolve, reject) {
+                value.onResolve(resolve);
+                value.onReject(reject);
+            });
+        }
+        return value;
+    }
+
+    function method(id) {
+        var f = function () {
+            return toJs($java.invoke(this, id, 0, slice.call(arguments)));
+        };
+        f.id = id;
+        return f;
+    }
+
+    function addMembers(target, methods, fields, holder) {
+        methods.forEach(function (m) {
+            if (!target.hasOwnProperty(m.name)) target[m.name] = method(m.id);
+        });
+        fields.forEach(function (f) {
+            Object.defineProperty(target, f.name, {
+                get: function () { return toJs($java.field(holder || this, f.id)); }
+            });
+        });
+    }
+
+    // The JS view of a Java class: `new` runs a constructor, properties are its static members and
+    // its nested classes. Unknown names give undefined.
+    function javaClass(name) {
+        var cls = $java.classes[name];
+        if (cls) return cls;
+        var d = $java.describe(name);
+        if (d == null) return undefined;
+        cls = function () {
+            return javaClass('app.v8.javabridge.JavaBridge').createObjectInstance(name, slice.call(arguments));
+        };
+        addMembers(cls, d.staticMethods, d.staticFields, cls);
+        d.declaredClasses.forEach(function (nested) {
+            Object.defineProperty(cls, nested.substring(nested.lastIndexOf('$') + 1), {
+                get: function () { return javaClass(nested); }
+            });
+        });
+        var proto = { __javaClass: name };
+        addMembers(proto, d.methods, d.fields);
+        $java.prototypes[name] = proto;
+        $java.classes[name] = cls;
+        return cls;
+    }
+
+    // Called by Java for each Java object it hands to JS.
+    $java.wrap = function (name) {
+        javaClass(name);
+        return Object.create($java.prototypes[name]);
+    };
+
+    var Java = global.Java = {
+        type: javaClass,
+        InvokeMode: { DIRECT: 0, MAIN_PROMISE: 1, MAIN_BLOCKING: 2, IO_PROMISE: 3, DEFAULT_PROMISE: 4 },
+        // Calls a method in another InvokeMode: Java.invoke(target, 'name', mode, args...).
+        invoke: function (target, name, mode) {
+            return toJs($java.invoke(target, target[name].id, mode, slice.call(arguments, 3)));
+        }
+    };
+
+    return function (builtIns) {
+        var runtime = builtIns.engineService.handler().getRuntime();
+        global.version = function () { return builtIns.version(); };
+        global.engineService = builtIns.engineService;
+        global.scriptService = builtIns.scriptService;
+        global.properties = builtIns.properties;
+        global.androidContext = builtIns.androidContext;
+        global.imgproc = builtIns.imgproc;
+        // Delayed work keeps the script running until it has run.
+        global.setTimeout = function (fn, delay) {
+            var args = slice.call(arguments, 2);
+            runtime.postDelayed(function () { fn.apply(global, args); }, delay || 0, true);
+        };
+    };
+})(this);

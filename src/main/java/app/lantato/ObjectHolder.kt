@@ -1,0 +1,3 @@
+package app.lantato
+
+class ObjectHolder<T>(@JvmField val value: T)

@@ -1,0 +1,4 @@
+package b5;
+
+public final class ExecutionOptions {
+}

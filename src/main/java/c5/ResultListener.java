@@ -1,0 +1,5 @@
+package c5;
+
+public interface ResultListener {
+    void onComplete();
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ResultCallback<T> {
+    void call(T result);
+}

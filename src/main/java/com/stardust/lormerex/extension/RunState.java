@@ -1,0 +1,5 @@
+package com.stardust.lormerex.extension;
+
+public enum RunState {
+    NONE, RUNNING, STOPPED
+}

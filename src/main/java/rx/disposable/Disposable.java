@@ -1,0 +1,6 @@
+package rx.disposable;
+
+public interface Disposable {
+    /** Disposes this resource. */
+    void c();
+}

@@ -1,0 +1,8 @@
+// Stand-in that replaces J2V8 and its native V8 library; backed by Mozilla Rhino (interpreted mode).
+package org.lormerex.autojspro.v8.j2v8;
+
+public interface ReferenceHandler {
+    void v8HandleCreated(V8Value object);
+
+    void v8HandleDisposed(V8Value object);
+}

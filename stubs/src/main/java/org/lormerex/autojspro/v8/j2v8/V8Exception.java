@@ -1,0 +1,7 @@
+// Stand-in that replaces J2V8 and its native V8 library; backed by Mozilla Rhino (interpreted mode).
+package org.lormerex.autojspro.v8.j2v8;
+
+public class V8Exception extends RuntimeException {
+    public V8Exception(String message) { super(message); }
+    public V8Exception(String message, Throwable cause) { super(message, cause); }
+}

@@ -1,0 +1,7 @@
+// Stand-in that replaces J2V8 and its native V8 library; backed by Mozilla Rhino (interpreted mode).
+package org.lormerex.autojspro.v8.j2v8;
+
+/** A handle on a JS typed array (Rhino NativeTypedArrayView). */
+public class V8TypedArray extends V8Array {
+    V8TypedArray(V8 v8, Object js) { super(v8, js); }
+}
