@@ -30,6 +30,7 @@
         });
         fields.forEach(function (f) {
             Object.defineProperty(target, f.name, {
+                configurable: true,
                 get: function () { return toJs($java.field(holder || this, f.id)); }
             });
         });
@@ -47,9 +48,10 @@
         };
         addMembers(cls, d.staticMethods, d.staticFields, cls);
         d.declaredClasses.forEach(function (nested) {
-            Object.defineProperty(cls, nested.substring(nested.lastIndexOf('$') + 1), {
-                get: function () { return javaClass(nested); }
-            });
+            var simpleName = nested.substring(nested.lastIndexOf('$') + 1);
+            if (!(simpleName in cls)) {
+                Object.defineProperty(cls, simpleName, { get: function () { return javaClass(nested); } });
+            }
         });
         var proto = { __javaClass: name };
         addMembers(proto, d.methods, d.fields);
@@ -74,17 +76,11 @@
     };
 
     return function (builtIns) {
-        var runtime = builtIns.engineService.handler().getRuntime();
         global.version = function () { return builtIns.version(); };
         global.engineService = builtIns.engineService;
         global.scriptService = builtIns.scriptService;
         global.properties = builtIns.properties;
         global.androidContext = builtIns.androidContext;
         global.imgproc = builtIns.imgproc;
-        // Delayed work keeps the script running until it has run.
-        global.setTimeout = function (fn, delay) {
-            var args = slice.call(arguments, 2);
-            runtime.postDelayed(function () { fn.apply(global, args); }, delay || 0, true);
-        };
     };
 })(this);

@@ -5,6 +5,7 @@ import app.lantato.V8Runtime
 import app.v8.javabridge.V8Helpers
 import com.stardust.lormerex.engine.ScriptEngine
 import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal
+import org.lormerex.autojspro.v8.j2v8.JavaCallback
 import org.lormerex.autojspro.v8.j2v8.V8Function
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import rx.disposable.DisposableContainer
@@ -27,6 +28,11 @@ class PlutoJS(val engine: ScriptEngine<*>?) {
     fun run(source: String, name: String) {
         current.set(this)
         try {
+            // setTimeout(fn, delay): the delayed call keeps the script running until it has run.
+            runtime.registerJavaMethod(JavaCallback { _, args ->
+                val fn = args.getObject(0) as V8Function
+                runtime.postDelayed({ fn.call(null, null); fn.release() }, args.getDouble(1).toLong(), true)
+            }, "setTimeout")
             val global = V8LormeRexGlobal(this)
             global.engine = engine
             val init = runtime.executeScript(V8LormeRexGlobal.v8LormeRexSource.get(), "v8autojs.js", 0) as V8Function

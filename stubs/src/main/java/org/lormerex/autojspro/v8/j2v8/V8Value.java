@@ -111,15 +111,11 @@ public abstract class V8Value implements Releasable {
     @Override
     public int hashCode() { return jsHash; }
 
+    /** The kind of value only: String() of a JS object may run script code. */
     @Override
     public String toString() {
         if (isUndefined()) return "undefined";
         if (released) return "[Object released]";
-        if (v8 == null || Thread.currentThread() != v8.owner) return "[" + getStringRepresentation(getV8Type()) + "]";
-        try {
-            return Context.toString(js());
-        } catch (RuntimeException | Error e) {
-            return "[" + getStringRepresentation(getV8Type()) + "]";
-        }
+        return "[" + getStringRepresentation(getV8Type()) + "]";
     }
 }
