@@ -21,7 +21,6 @@ class EngineTest {
     @Test
     fun stringScriptPrintsAndSucceeds() {
         val run = TestHost.run("console.log(1 + 2)").await()
-        run.error?.printStackTrace()
         assertEquals(listOf("start", "success"), run.events)
         assertTrue(log.toString(), log.contains("3"))
     }
