@@ -2,6 +2,7 @@ package talbeza.cn
 
 import android.widget.TextView
 import executor.ScriptExecutor
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ class AppStartTest {
         TestHost.idleUntil { "running on" in log.text && ScriptExecutor.instance.engineManager.getEngines().isEmpty() }
         println(log.text)
         assertTrue(log.text.startsWith("Hello from the bundled project\n1 + 2 = 3\n"))
+        // a log screen opened later shows every line so far
+        val again = Robolectric.buildActivity(LogActivity::class.java).setup().get()
+        assertEquals(log.text.toString(), findText(again.findViewById(R.id.container)).text.toString())
     }
 
     private fun findText(view: android.view.View): TextView =
