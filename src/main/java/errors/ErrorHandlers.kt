@@ -18,7 +18,7 @@ object ErrorHandlers {
         val result = when {
             value is V8Value && value.isUndefined -> null
             value is Number -> when (type.kotlin.javaObjectType) {
-                java.lang.Integer::class.java -> value.toInt()
+                java.lang.Integer::class.java -> value.toLong().toInt()
                 java.lang.Long::class.java -> value.toLong()
                 java.lang.Double::class.java -> value.toDouble()
                 java.lang.Float::class.java -> value.toFloat()

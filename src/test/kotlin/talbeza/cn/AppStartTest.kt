@@ -1,8 +1,6 @@
 package talbeza.cn
 
 import android.widget.TextView
-import executor.ScriptExecutor
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,14 +13,14 @@ class AppStartTest {
     @Test
     fun launcherShowsTheBundledProjectsLog() {
         TestHost.startService()
+        // the launcher, as Android opens it
         val activity = Robolectric.buildActivity(LogActivity::class.java).setup().get()
         val log = findText(activity.findViewById(R.id.container))
-        TestHost.idleUntil { "running on" in log.text && ScriptExecutor.instance.engineManager.getEngines().isEmpty() }
         println(log.text)
         assertTrue(log.text.startsWith("Hello from the bundled project\n1 + 2 = 3\n"))
-        // a log screen opened later shows every line so far
-        val again = Robolectric.buildActivity(LogActivity::class.java).setup().get()
-        assertEquals(log.text.toString(), findText(again.findViewById(R.id.container)).text.toString())
+        // a line printed while the screen is open appears on it
+        TestHost.run("console.log('live')").await()
+        assertTrue(log.text.endsWith("running on Pro 9.0.18-0\nlive\n"))
     }
 
     private fun findText(view: android.view.View): TextView =

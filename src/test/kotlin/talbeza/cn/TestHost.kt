@@ -3,11 +3,13 @@ package talbeza.cn
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import app.launch.LaunchState
 import com.stardust.lormerex.execution.ExecutionConfig
 import com.stardust.lormerex.execution.ScriptExecution
 import com.stardust.lormerex.execution.ScriptExecutionListener
 import com.stardust.lormerex.execution.ScriptExecutionTask
 import com.stardust.lormerex.script.ScriptSource
+import executor.ScriptExecutor
 import org.lormerex.autojspro.v8.util.NativeLogger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,12 +18,19 @@ import java.util.Collections
 
 /** The host's part for tests: what Android would do when the app binds its service, and waiting. */
 object TestHost {
-    /** Creates GlxaenService and makes bindService hand its binder to the app's connection. */
+    /**
+     * Creates GlxaenService and makes bindService hand its binder to the app's connection, then
+     * waits until the bundled project that App started has run.
+     */
     fun startService(): GlxaenService {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(GlxaenService::class.java).create().get()
         val binder = service.onBind(Intent(app, GlxaenService::class.java))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GlxaenService::class.java), binder)
+        idleUntil {
+            LaunchState.job!!.isCompleted && GlxaenService.pendingCallbacks.isEmpty() &&
+                ScriptExecutor.instance.engineManager.getEngines().isEmpty()
+        }
         return service
     }
 
