@@ -1,5 +1,7 @@
 package com.stardust.lormerex.core.image;
 
+import java.lang.reflect.Method;
+
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 
@@ -19,7 +21,7 @@ public final class CvExt {
      */
     public static Point nativeFindMultiColorsOfMat(long addr, int firstColor, int[] points, int threshold,
                                                    int x, int y, int width, int height, int unused1, int unused2) {
-        Mat mat = new Mat(addr);
+        Mat mat = view(addr);
         int right = width > 0 ? Math.min(x + width, mat.cols()) : mat.cols();
         int bottom = height > 0 ? Math.min(y + height, mat.rows()) : mat.rows();
         for (int row = Math.max(y, 0); row < bottom; row++) {
@@ -30,6 +32,20 @@ public final class CvExt {
             }
         }
         return null;
+    }
+
+    /**
+     * A Mat of its own over the pixels at addr: new Mat(addr) would delete the caller's Mat when
+     * collected. OpenCV's private n_Mat(m, Range.all()) makes a new header sharing the data.
+     */
+    static Mat view(long addr) {
+        try {
+            Method header = Mat.class.getDeclaredMethod("n_Mat", long.class, int.class, int.class);
+            header.setAccessible(true);
+            return new Mat((Long) header.invoke(null, addr, Integer.MIN_VALUE, Integer.MAX_VALUE));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean matchesAll(Mat mat, int col, int row, int[] points, int threshold) {
