@@ -82,5 +82,40 @@
         global.properties = builtIns.properties;
         global.androidContext = builtIns.androidContext;
         global.imgproc = builtIns.imgproc;
+        global.ui = {
+            // Opens the web screen; the promise resolves with the activity. Listeners: on(event, fn)
+            // runs fn later, onSync(event, fn) runs it at once and its result answers the screen
+            // (a true result for 'back_pressed' consumes Back). The script runs until 'destroy'.
+            startWebActivity: function (options) {
+                var listeners = {}, syncListeners = {}, open = true;
+                function on(table) {
+                    return function (event, fn) { (table[event] = table[event] || []).push(fn); return promise; };
+                }
+                function emit(event) {
+                    var args = slice.call(arguments, 1), result;
+                    (this.listeners[event] || []).forEach(function (fn) { result = fn.apply(null, args); });
+                    if (event === 'destroy') open = false;
+                    return result;
+                }
+                (function hold() { if (open) setTimeout(hold, 50); })();
+                var promise = toJs(builtIns.ui.startWebActivity({ listeners: listeners }, { listeners: syncListeners }, emit, options));
+                promise.on = on(listeners);
+                promise.onSync = on(syncListeners);
+                return promise;
+            }
+        };
+        var Receiver = javaClass('talbeza.cn.MbnrndiReceiver');
+        global.broadcasts = {
+            // fn(context, intent) runs on this script's thread for each broadcast to MbnrndiReceiver
+            // whose extra "id" is the returned id, until unregister or the end of the script.
+            register: function (fn) {
+                var id = Receiver.register(fn);
+                var Disposable = javaClass('rx.disposable.RunnableDisposable');
+                javaClass('org.lormerex.autojspro.v8.PlutoJS').current.get().getDisposables()
+                    .add(new Disposable(function () { Receiver.unregister(id); }));
+                return id;
+            },
+            unregister: function (id) { Receiver.unregister(id); }
+        };
     };
 })(this);

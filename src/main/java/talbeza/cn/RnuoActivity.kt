@@ -72,6 +72,8 @@ class RnuoActivity : AppCompatActivity() {
 
     // Returns the result of the synchronous listeners, then notifies the asynchronous ones in the given scope.
     private fun emit(event: String, vararg args: Any?, scope: CoroutineScope = lifecycleScope): Any? {
+        // A screen closed at once for a missing id has no script to tell.
+        if (!::v8SyncEmitter.isInitialized) return null
         try {
             SystemClock.elapsedRealtime()
             // Blocks the calling thread until the synchronous listeners return; their result is
