@@ -26,9 +26,13 @@ object TestHost {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(GlxaenService::class.java).create().get()
         val binder = service.onBind(Intent(app, GlxaenService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GlxaenService::class.java), binder)
+        val name = ComponentName(app, GlxaenService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder)
+        // a connection made before the binder was registered gets it now, as Android would hand it
+        idleUntil { LaunchState.job!!.isCompleted }
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(name, binder) }
         idleUntil {
-            LaunchState.job!!.isCompleted && GlxaenService.pendingCallbacks.isEmpty() &&
+            GlxaenService.pendingCallbacks.isEmpty() &&
                 ScriptExecutor.instance.engineManager.getEngines().isEmpty()
         }
         return service

@@ -10,7 +10,7 @@ import talbeza.cn.GlxaenService
 /** Connection to GlxaenService: hands the binder to the blocks waiting for it. */
 class a_2(val context: Context) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-        val service = RemoteService.Stub.asInterface(binder)
+        val service = RemoteService.Stub.asInterface(binder) ?: return
         GlxaenService.remoteService = service
         val pending = GlxaenService.pendingCallbacks
         while (pending.isNotEmpty()) {
