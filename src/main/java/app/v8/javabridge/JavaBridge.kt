@@ -8,6 +8,7 @@ import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.j2v8.V8Value
+import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
 
 typealias JavaBridgeContext = JavaBridge
@@ -51,8 +52,11 @@ class JavaBridge private constructor(val runtime: V8Runtime) : ValueConverter {
         }
     }
 
+    /** The view is of the nearest public class: methods of a class that isn't public can't be invoked. */
     fun toV8(value: Any): V8Object {
-        val args = V8Helpers.newV8Array(runtime, value.javaClass.name)
+        var type: Class<*> = value.javaClass
+        while (!Modifier.isPublic(type.modifiers)) type = type.superclass
+        val args = V8Helpers.newV8Array(runtime, type.name)
         val view = bridgeRoot.globalValue.executeObjectFunction("wrap", args)
         args.release()
         objectRegistry.register(view, value)
