@@ -288,11 +288,6 @@ public class V8 extends V8Object {
                 lineNumber + 1, null)), true);
     }
 
-    public void executeVoidScript(String source) {
-        Object result = executeScript(source);
-        if (result instanceof V8Value) ((V8Value) result).release();
-    }
-
     // ---- task loop ----
 
     public void post(Runnable r) { post(r, true); }

@@ -16,13 +16,10 @@ public class V8Array extends V8Object {
     public V8Array push(boolean value) { return push((Object) value); }
     public V8Array push(String value) { return push((Object) value); }
     public V8Array push(V8Value value) { return push((Object) value); }
-    public V8Array pushNull() { return push((Object) null); }
-    public V8Array pushUndefined() { return push((Object) V8.getUndefined()); }
     public Object get(int index) { return getRaw(index); }
     public String getString(int index) { return typed(getRaw(index), String.class, true); }
     public int getInteger(int index) { return (int) typed(getRaw(index), Number.class, false).doubleValue(); }
     public double getDouble(int index) { return typed(getRaw(index), Number.class, false).doubleValue(); }
-    public boolean getBoolean(int index) { return typed(getRaw(index), Boolean.class, false); }
     public V8Object getObject(int index) { return typed(getRaw(index), V8Object.class, true); }
     public V8Array getArray(int index) { return typed(getRaw(index), V8Array.class, true); }
     @Override

@@ -47,10 +47,6 @@ public class V8Object extends V8Value {
     public Object get(String key) { return getRaw(key); }
     public V8Object getObject(String key) { return typed(getRaw(key), V8Object.class, true); }
     public String getString(String key) { return typed(getRaw(key), String.class, true); }
-    public int getInteger(String key) { return (int) typed(getRaw(key), Number.class, false).doubleValue(); }
-    public boolean getBoolean(String key) { return typed(getRaw(key), Boolean.class, false); }
-    public double getDouble(String key) { return typed(getRaw(key), Number.class, false).doubleValue(); }
-    public V8Array getArray(String key) { return typed(getRaw(key), V8Array.class, true); }
     public V8Object add(String key, boolean value) { putRaw(key, value); return this; }
     public V8Object add(String key, int value) { putRaw(key, value); return this; }
     public V8Object add(String key, double value) { putRaw(key, value); return this; }
@@ -76,15 +72,6 @@ public class V8Object extends V8Value {
     public String executeStringFunction(String name, V8Array args) {
         return typed(executeFunction(name, args), String.class, false);
     }
-
-    public String[] getKeys() {
-        Object[] ids = obj().getIds();
-        String[] keys = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) keys[i] = String.valueOf(ids[i]);
-        return keys;
-    }
-
-    public boolean contains(String key) { return ScriptableObject.hasProperty(obj(), key); }
 
     public V8Object registerJavaMethod(JavaCallback callback, String name) {
         Scriptable o = obj();
