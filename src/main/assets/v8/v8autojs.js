@@ -94,7 +94,8 @@
                 function emit(event) {
                     var args = slice.call(arguments, 1), result;
                     (this.listeners[event] || []).forEach(function (fn) { result = fn.apply(null, args); });
-                    if (event === 'destroy') open = false;
+                    // the screen emits each event to the sync listeners first, then to the others
+                    if (event === 'destroy' && this.listeners === listeners) open = false;
                     return result;
                 }
                 (function hold() { if (open) setTimeout(hold, 50); })();

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The host's part for tests: what Android would do when the app binds its service, and waiting. */
 object TestHost {
@@ -50,7 +51,7 @@ object TestHost {
 
     /** Lines scripts print, captured by a logger the test installs in place of the app's. */
     fun captureLog(): MutableList<String> {
-        val lines = Collections.synchronizedList(ArrayList<String>())
+        val lines = CopyOnWriteArrayList<String>()
         NativeLogger.INSTANCE.logger = object : NativeLogger.Logger {
             override fun log(s: String) { lines.add(s) }
             override fun error(s: String) { lines.add("E: $s") }

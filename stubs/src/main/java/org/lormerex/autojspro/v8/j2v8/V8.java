@@ -59,6 +59,8 @@ public class V8 extends V8Object {
     private final Map<Long, V8Value> live = new HashMap<>();
     private final List<ReferenceHandler> handlers = new CopyOnWriteArrayList<>();
     private final ReferenceQueue<Object> weakQueue = new ReferenceQueue<>();
+    /** JS objects made weak during this task: they stay until the loop's next turn, as a task hands them to JS before V8 collects. */
+    private final List<Object> weakenedThisTurn = new ArrayList<>();
     private long nextHandle = 1;
     private int depth;
     private boolean exited;
@@ -138,6 +140,7 @@ public class V8 extends V8Object {
             v = live.get(objectHandle);
         }
         if (v != null && v.strong != null) {
+            weakenedThisTurn.add(v.strong);
             v.weak = new HandleRef(v.strong, weakQueue, objectHandle);
             v.strong = null;
         }
@@ -327,6 +330,7 @@ public class V8 extends V8Object {
     public void runLoop() {
         checkThread();
         while (true) {
+            weakenedThisTurn.clear();
             pollWeak();
             Task t;
             synchronized (lock) {
