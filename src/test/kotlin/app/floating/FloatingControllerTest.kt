@@ -40,7 +40,7 @@ class FloatingControllerTest {
     @Test // run: NONE→RUNNING→STOPPED, button follows; start while running starts nothing
     fun runToEnd() {
         val log = TestHost.captureLog()
-        val v = show("setTimeout(function () { console.log('done') }, 300)")
+        val v = show("setTimeout(function () { console.log('done') }, 1000)")
         val r = v.runner
         assertEquals(RunState.NONE, r.state.value)
         v.click(R.id.run)
