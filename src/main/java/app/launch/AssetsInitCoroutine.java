@@ -59,6 +59,7 @@ public final class AssetsInitCoroutine extends SuspendLambda implements Function
     private static void copyAssets(AssetManager assets, String path, File target) throws IOException {
         String[] children = assets.list(path);
         if (children == null || children.length == 0) {
+            target.getParentFile().mkdirs();
             try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
                 in.transferTo(out);
             }

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The app's start: App runs the bundled project, the launcher shows its log (README's start command). */
+/** The app's start: App runs the bundled project (its main script in a folder), the launcher shows its log (README's start command). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test

@@ -35,7 +35,7 @@ class AppTest {
 
     // Main process: project config, fingerprint, start job, crash handler.
     @Test fun mainProcess() {
-        assertEquals("Hello/main.js", LaunchState.projectConfig!!.let { it.name + "/" + it.main })
+        assertEquals("Hello/lib/main.js", LaunchState.projectConfig!!.let { it.name + "/" + it.main })
         assertEquals(LaunchState.fingerprint(), ScriptEncryption.fingerprint)
         val job = LaunchState.job!!
         TestHost.idleUntil { job.isCompleted }
