@@ -111,10 +111,11 @@ class V8Runtime(globalObjectName: String, globalAlias: String?) : V8(globalObjec
             is Float -> add(key, value.toDouble())
             is Double -> add(key, value)
             is String -> add(key, value)
+            is V8Value -> add(key, value)
             else -> {
                 // The converted handle is released once added, so this method keeps no handle of
-                // its own.
-                val v8Value = (if (value is V8Value) value else helper.toV8(value)) as V8Value
+                // its own; a caller's V8Value stays the caller's.
+                val v8Value = helper.toV8(value)
                 add(key, v8Value)
                 v8Value.release()
             }

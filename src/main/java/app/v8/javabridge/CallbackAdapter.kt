@@ -159,7 +159,7 @@ class CallbackAdapter private constructor(
                 }
                 // On success the object is released here; on failure it is released in the catch
                 // above before rethrowing.
-                jsObject.release()
+                jsObject?.release()
                 value
             }
             else -> {

@@ -11,9 +11,9 @@ class JavaFields(val context: JavaBridgeContext) {
     val fieldsById = SparseArray<Field>()
     val idCounter = AtomicInteger()
 
-    fun getFieldValue(target: V8Object, id: Int): Any? {
+    fun getFieldValue(target: V8Object?, id: Int): Any? {
         val field = requireNotNull(fieldsById.get(id)) { "field not found: id = $id" }
-        val javaObject = if (Modifier.isStatic(field.modifiers)) null else context.objectRegistry.lookup(target)
+        val javaObject = if (Modifier.isStatic(field.modifiers)) null else target?.let(context.objectRegistry::lookup)
         return context.convert(field.get(javaObject))
     }
 }

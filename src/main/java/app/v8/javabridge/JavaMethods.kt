@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicInteger
 import org.lormerex.autojspro.v8.InvokeMode
@@ -81,12 +82,13 @@ open class JavaMethods(val context: JavaBridgeContext) {
             val toStringArgs = V8Helpers.newV8Array(globals.v8 as V8, target)
             val s = (globals.stringifier as V8Object).executeStringFunction("toString", toStringArgs)
             toStringArgs.release()
+            target.close()
             return s
         }
 
 
-        // Runs after the method returns: it releases the converted arguments and closes args and
-        // target. A void method yields JS undefined instead of null.
+        // Runs after the method returns or throws: it releases the converted arguments and closes
+        // args and target. A void method yields JS undefined instead of null.
         val resultHandler: (Any?) -> Any? = { o2 ->
             context.releaseArguments(converted)
             args.close()
@@ -102,7 +104,12 @@ open class JavaMethods(val context: JavaBridgeContext) {
             // Modes 0 and 2 return the value directly; 2 blocks the caller until the main
             // dispatcher has run the method. Modes 1, 3 and 4 return a promise.
             0 -> {
-                val result = method.invoke(javaObject, *converted)
+                val result = try {
+                    method.invoke(javaObject, *converted)
+                } catch (e: Throwable) {
+                    resultHandler(null)
+                    throw e
+                }
                 resultHandler(result)
             }
             1 -> {
@@ -110,8 +117,13 @@ open class JavaMethods(val context: JavaBridgeContext) {
             }
             2 -> {
                 runBlocking {
-                    resultHandler(withContext(Dispatchers.Main) {
-                        method.invoke(javaObject, *converted)
+                    resultHandler(try {
+                        withContext(Dispatchers.Main) {
+                            method.invoke(javaObject, *converted)
+                        }
+                    } catch (e: Throwable) {
+                        resultHandler(null)
+                        throw e
                     })
                 }
             }
@@ -127,7 +139,8 @@ open class JavaMethods(val context: JavaBridgeContext) {
 
     /**
      * The promise is returned at once. block runs back in the runtime's scope after withContext
-     * returns, so releasing and converting happen there, not on the dispatcher.
+     * returns, so releasing and converting happen there, not on the dispatcher. When the method
+     * throws, block still releases and the promise is rejected with the method's exception.
      */
     fun callAsync(
         method: Method,
@@ -139,8 +152,14 @@ open class JavaMethods(val context: JavaBridgeContext) {
         val promise = V8Promise(context.runtime)
         context.runtime.launch(
             block = {
-                val result = withContext(dispatcher) {
-                    method.invoke(javaObject, *args)
+                val result = try {
+                    withContext(dispatcher) {
+                        method.invoke(javaObject, *args)
+                    }
+                } catch (e: InvocationTargetException) {
+                    block(null)
+                    promise.reject(e.targetException)
+                    return@launch
                 }
                 promise.resolve(block(result))
             }

@@ -21,19 +21,23 @@ public final class LantaTo extends AbstractBridge implements Closeable {
     }
 
     /**
-     * The function is its own receiver. Null args passes no argument array, and a built array is
-     * released after the call. The result is converted before its handle is released.
+     * The receiver is the function itself or the object it was read from. Null args passes no
+     * argument array, and a built array is released after the call, also when it throws. The
+     * result is converted before its handle is released.
      */
-    public final Object callFunction(V8Function v8Function, Object[] args) {
+    public final Object callFunction(V8Object receiver, V8Function v8Function, Object[] args) {
         ValueConverter valueConverter;
         Object result;
         valueConverter = converter;
         if (args == null) {
-            result = v8Function.call(v8Function, null);
+            result = v8Function.call(receiver, null);
         } else {
             V8Array array = valueConverter.toV8Array(args);
-            result = v8Function.call(v8Function, array);
-            array.release();
+            try {
+                result = v8Function.call(receiver, array);
+            } finally {
+                array.release();
+            }
         }
         Object converted = valueConverter.toJava(result);
         if (result instanceof V8Value) {
@@ -49,14 +53,16 @@ public final class LantaTo extends AbstractBridge implements Closeable {
      */
     public final Object invokeMethod(V8Object v8Object, Method method, Object[] args) {
         if (v8Object instanceof V8Function) {
-            return callFunction((V8Function) v8Object, args);
+            return callFunction(v8Object, (V8Function) v8Object, args);
         }
         Object object = v8Object.get(method.getName());
         if (object instanceof V8Function) {
             V8Function v8Function = (V8Function) object;
-            Object result = callFunction(v8Function, args);
-            v8Function.release();
-            return result;
+            try {
+                return callFunction(v8Object, v8Function, args);
+            } finally {
+                v8Function.release();
+            }
         }
         String method2 = method.toString();
         throw new kotlin.NotImplementedError(method2);

@@ -29,11 +29,12 @@ class BridgeTest {
 
     @Test
     fun callsMethodsAndReadsFields() {
-        assertEquals(listOf("7", "abc", "2147483647", "4"), run("""
+        assertEquals(listOf("7", "abc", "2147483647", "4", "2147483647"), run("""
             console.log(Java.type('java.lang.Math').max(3, 7));
             var sb = new (Java.type('java.lang.StringBuilder'))('ab'); sb.append('c'); console.log(sb.toString());
             console.log(Java.type('java.lang.Integer').MAX_VALUE);
             console.log(new (Java.type('android.graphics.Point'))(3, 4).y);
+            console.log(${'$'}java.field(null, ${'$'}java.describe('java.lang.Integer').staticFields.filter(function (f) { return f.name == 'MAX_VALUE'; })[0].id));
         """))
     }
 
@@ -50,11 +51,11 @@ class BridgeTest {
     @Test
     fun resolvesOverloadsAndReportsFailures() {
         val lines = run("""
-            console.log([T.pick(1), T.pick('s'), T.pick(true), T.pick(function () {}), T.two(null)].join(','));
+            console.log([T.pick(1), T.pick('s'), T.pick(true), T.pick(function () {}), T.two(null), T.two(undefined)].join(','));
             try { T.pick(null); } catch (e) { console.log(e.message); }
             try { T.pick(1, 2); } catch (e) { console.log(e.message); }
         """)
-        assertEquals("int,String,boolean,Runnable,String", lines[0])
+        assertEquals("int,String,boolean,Runnable,String,String", lines[0])
         assertTrue(lines[1], "is ambiguous" in lines[1])
         assertTrue(lines[2], "is not matching java method signtures" in lines[2])
     }
@@ -77,12 +78,20 @@ class BridgeTest {
     }
 
     @Test
+    fun aJavaMethodThatThrowsRejectsItsPromise() {
+        assertEquals(listOf("rejected no"), run("""
+            Java.invoke(T, 'fail', 3).then(null, function (e) { console.log('rejected ' + e.getMessage()); });
+            setTimeout(function () {}, 500);
+        """))
+    }
+
+    @Test
     fun scriptFunctionsAndObjectsImplementJavaInterfaces() {
         val lines = run("""
             var list = new (Java.type('java.util.ArrayList'))(); list.add(1); list.add(3); list.add(2);
             Java.type('java.util.Collections').sort(list, function (a, b) { return b - a; });
             console.log(list.toString());
-            console.log(T.callBoth({ a: function (x) { return x + 1; }, b: function (s) { return s + '!'; } }));
+            console.log(T.callBoth({ n: 1, a: function (x) { return x + this.n; }, b: function (s) { return s + '!'; } }));
             try { T.callBoth({ a: function (x) { return x; } }); } catch (e) { console.log(e.message); }
         """)
         assertEquals(listOf("[3, 2, 1]", "2 x!"), lines.take(2))
@@ -112,6 +121,7 @@ class BridgeTest {
             @JvmStatic fun two(x: String?) = "String"
             @JvmStatic fun where(): String = Thread.currentThread().name
             @JvmStatic fun callBoth(t: Two) = t.a(1).toString() + " " + t.b("x")
+            @JvmStatic fun fail(): Unit = throw IllegalStateException("no")
         }
     }
 }

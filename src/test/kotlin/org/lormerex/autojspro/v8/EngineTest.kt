@@ -3,6 +3,7 @@ package org.lormerex.autojspro.v8
 import app.lantato.V8Runtime
 import executor.ScriptExecutor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,15 @@ class EngineTest {
         runtime.release(true)
         assertTrue(closed)
         assertTrue(ShadowLog.getLogsForTag("PlutoV8").any { it.msg == "1 Object(s) still exist in runtime" })
+    }
+
+    @Test
+    fun addValueLeavesTheCallersHandleOpen() {
+        val runtime = V8Runtime("global", null)
+        val value = V8Object(runtime)
+        runtime.addValue("key", value)
+        assertFalse(value.isReleased)
+        runtime.release(false)
     }
 
     /** Keep-running promises settled from another thread. */
