@@ -14,12 +14,14 @@ public class EmnlmxzxActivity extends Activity {
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         // With no permissions given, the activity closes at once. Runtime requests exist only from
-        // API 23.
+        // API 23; before it, permissions are granted at install, so it closes at once too.
         String[] stringArrayExtra = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         if (stringArrayExtra == null || stringArrayExtra.length == 0) {
             finish();
         } else if (Build.VERSION.SDK_INT >= 23) {
             requestPermissions(stringArrayExtra, 18777);
+        } else {
+            finish();
         }
     }
 

@@ -39,7 +39,7 @@ class RnuoActivity : AppCompatActivity() {
         // Ids handed out by start begin at 1, so a missing extra (0) never matches an entry and
         // the activity closes at once.
         val id = intent.getIntExtra(EXTRA_ID, 0)
-        var startupInfo = activityStartupInfo.get(id)
+        var startupInfo = synchronized(activityStartupInfo) { activityStartupInfo.get(id) }
         if (startupInfo == null) {
             finish()
             return
@@ -84,8 +84,9 @@ class RnuoActivity : AppCompatActivity() {
             return r
         } catch (e: V8Exception) {
             e.printStackTrace()
-            // A failing listener closes the activity.
-            finish()
+            // A failing listener closes the activity; one that fails while it closes is not told
+            // again.
+            if (!isFinishing) finish()
             return null
         }
     }
@@ -108,6 +109,8 @@ class RnuoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A closed screen gives up its entry; one destroyed to be recreated keeps it.
+        if (isFinishing) synchronized(activityStartupInfo) { activityStartupInfo.remove(intent.getIntExtra(EXTRA_ID, 0)) }
         // lifecycleScope is cancelled once the activity is destroyed, so the asynchronous destroy
         // listeners run in GlobalScope instead.
         emit("destroy", scope = GlobalScope)
@@ -140,7 +143,7 @@ class RnuoActivity : AppCompatActivity() {
             val promise = V8Promise(plutoJS.runtime)
 
             val id = nextActivityId.incrementAndGet()
-            activityStartupInfo.put(id, ActivityStartupParams(promise, plutoJS, emitter, syncEmitter, options))
+            synchronized(activityStartupInfo) { activityStartupInfo.put(id, ActivityStartupParams(promise, plutoJS, emitter, syncEmitter, options)) }
             val context = AppContextHolder.context ?: AppContextHolder.obtainContext()
             // The context may not be an Activity, which is why the intent carries
             // FLAG_ACTIVITY_NEW_TASK.

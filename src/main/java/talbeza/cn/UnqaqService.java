@@ -41,12 +41,12 @@ public class UnqaqService extends Service {
     public void onCreate() {
         super.onCreate();
         this.windowManager = (WindowManager) getSystemService("window");
+        // instance is set before the loop, so a listener added during the loop is called by
+        // addOverlayListener, and only there.
+        instance = this;
         for (OverlayListener listener : listeners) {
             listener.onCreate(this, this.windowManager);
         }
-        // instance is set only after the loop, so a listener added during the loop is not called
-        // with this service.
-        instance = this;
     }
 
     @Override

@@ -71,11 +71,13 @@ class WebTest {
         controller.pause().stop().destroy()
         run.await()
         assertEquals(listOf("resume", "finish", "destroy"), log.filter { it in setOf("resume", "finish", "destroy") }.distinct())
+        // a closed screen's entry is gone: its intent opens nothing again
+        assertTrue(Robolectric.buildActivity(RnuoActivity::class.java, controller.intent).create().get().isFinishing)
     }
 
     @Test
     fun throwingListenerOrUnknownIdClosesTheScreen() {
-        val (_, controller) = open("ui.startWebActivity({}).onSync('resume', function () { throw new Error('no'); });")
+        val (_, controller) = open("ui.startWebActivity({}).onSync('resume', function () { throw new Error('no'); }).onSync('finish', function () { throw new Error('again'); });")
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
         assertTrue(Robolectric.buildActivity(RnuoActivity::class.java).create().get().isFinishing)
