@@ -120,9 +120,6 @@ public final class V8LormeRexGlobal {
 		private final PlutoJS plutoJS;
 
 		public final V8Promise startWebActivity(V8Object emitter, V8Object syncEmitter, V8Function emit, V8Object options) {
-			//两个发射器共用同一个复制出的emit函数。
-			final V8Function twinEmit = emit.twin();
-
 			// A missing statusBarColor leaves the color null. Otherwise Color.parseColor throws
 			// IllegalArgumentException on an unknown value; "#FF0000" gives 0xFFFF0000.
 			final String statusBarColor = options.getString("statusBarColor");
@@ -130,6 +127,10 @@ public final class V8LormeRexGlobal {
 					options.getString("initialUrl"),
 					statusBarColor == null ? null : Integer.valueOf(Color.parseColor(statusBarColor)),
 					options.getString("title"));
+
+			//两个发射器共用同一个复制出的emit函数。
+			// It is made after the options are read, so a bad color leaves no handle behind.
+			final V8Function twinEmit = emit.twin();
 
 			final ScriptEmitter asyncEmitter = new ScriptEmitter(plutoJS.runtime, emitter.twin(), twinEmit);
 			return RnuoActivity.Companion.start(plutoJS, asyncEmitter,
