@@ -7,10 +7,13 @@ import java.util.ArrayList;
 
 import app.lantato.ProxyObject;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
+import org.lormerex.autojspro.v8.j2v8.V8ArrayBuffer;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
+import org.lormerex.autojspro.v8.j2v8.V8TypedArray;
 import org.lormerex.autojspro.v8.j2v8.V8Value;
 
 /**
@@ -115,7 +118,7 @@ public final class OverloadResolver {
                                 cls2 = otherTypes[m];
                             }
 
-                            if (!Intrinsics.areEqual(cls1, cls2)) {
+                            if (cls1 != cls2) {
                                 Object arg = args[m];
                                 int matchA = argMatchScore(arg, cls1);
                                 int matchB = argMatchScore(arg, cls2);
@@ -200,7 +203,7 @@ public final class OverloadResolver {
                         while (true) {
                             int q = p + 1;
                             int t = p == -1 ? resultIndex : ambiguitySet[p];
-                            sb.append("\n    ").append((Object) memberList.get(t));
+                            sb.append("\n    ").append(memberList.get(t));
                             if (q >= ambiguityCount) {
                                 break;
                             }
@@ -245,7 +248,7 @@ public final class OverloadResolver {
             if (++count > 1) {
                 builder.append(", ");
             }
-            builder.append((CharSequence) OverloadResolver$TypeNameFunction.INSTANCE.invoke(arg));
+            builder.append((CharSequence) TypeNameFunction.INSTANCE.invoke(arg));
         }
         return builder.toString();
     }
@@ -257,13 +260,13 @@ public final class OverloadResolver {
         if (value instanceof V8Value) {
             V8Value v8Value = (V8Value) value;
             if (v8Value.isUndefined()) {
-                if (Intrinsics.areEqual(type, String.class) || Intrinsics.areEqual(type, Object.class)) {
+                if (type == String.class || type == Object.class) {
                     return 1;
                 }
             } else if (v8Value instanceof V8Object) {
                 // A V8 value that already is an instance of the type scores 1. For Object the
                 // score is 3, so more specific types win.
-                if (!Intrinsics.areEqual(type, Object.class) && type.isInstance(value)) {
+                if (type != Object.class && type.isInstance(value)) {
                     return 1;
                 }
 
@@ -272,45 +275,45 @@ public final class OverloadResolver {
                         return 2;
                     }
                 } else {
-                    if (Intrinsics.areEqual(type, Object.class)) {
+                    if (type == Object.class) {
                         return 3;
                     }
-                    // For an interface, a function fits best, an object whose getV8Type() is 6
-                    // scores 2, and any other object scores 12.
+                    // For an interface, a function fits best, a plain object (V8_OBJECT) scores 2,
+                    // and any other object scores 12.
                     if (type.isInterface()) {
                         if (value instanceof V8Function) {
                             return 1;
                         }
-                        return ((V8Object) value).getV8Type() != 6 ? 12 : 2;
+                        return ((V8Object) value).getV8Type() != V8Value.V8_OBJECT ? 12 : 2;
                     }
-                    if (type.isPrimitive() && !Intrinsics.areEqual(type, Boolean.TYPE)) {
+                    if (type.isPrimitive() && type != Boolean.TYPE) {
                         // Scores rank plus 4. Example: a rank of 4 scores 8.
                         return primitiveRank(type) + 4;
                     }
                 }
             }
         } else if (value instanceof Boolean) {
-            if (Intrinsics.areEqual(type, Boolean.TYPE)) {
+            if (type == Boolean.TYPE) {
                 return 1;
             }
-            if (Intrinsics.areEqual(type, Boolean.class)) {
+            if (type == Boolean.class) {
                 return 2;
             }
-            if (Intrinsics.areEqual(type, Object.class)) {
+            if (type == Object.class) {
                 return 3;
             }
         } else if (value instanceof Number) {
             // For numbers, primitives score rank plus one, Number subtypes score 2, and Object
             // scores only 10, so numeric parameters win.
             if (type.isPrimitive()) {
-                if (Intrinsics.areEqual(type, Double.TYPE)) {
+                if (type == Double.TYPE) {
                     return 1;
                 }
-                if (!Intrinsics.areEqual(type, Boolean.TYPE)) {
+                if (type != Boolean.TYPE) {
                     return primitiveRank(type) + 1;
                 }
             } else {
-                if (Intrinsics.areEqual(type, Object.class)) {
+                if (type == Object.class) {
                     return 10;
                 }
                 if (Number.class.isAssignableFrom(type)) {
@@ -318,7 +321,7 @@ public final class OverloadResolver {
                 }
             }
         } else if (value instanceof String) {
-            if (Intrinsics.areEqual(type, String.class)) {
+            if (type == String.class) {
                 return 1;
             }
             if (type.isInstance(value)) {
@@ -329,10 +332,10 @@ public final class OverloadResolver {
                 return 1;
             }
         } else if (value == Class.class) {
-            if (Intrinsics.areEqual(type, Class.class)) {
+            if (type == Class.class) {
                 return 1;
             }
-            if (Intrinsics.areEqual(type, Object.class)) {
+            if (type == Object.class) {
                 return 3;
             }
         } else if (value == null) {
@@ -346,7 +349,7 @@ public final class OverloadResolver {
                 return 0;
             }
             // Objects that are not arrays may still go to non-boolean primitives at rank plus 2.
-            if (type.isPrimitive() && !Intrinsics.areEqual(type, Boolean.TYPE) && !(value instanceof V8Array) && !value.getClass().isArray()) {
+            if (type.isPrimitive() && type != Boolean.TYPE && !(value instanceof V8Array) && !value.getClass().isArray()) {
                 score = primitiveRank(type) + 2;
             }
         }
@@ -359,22 +362,22 @@ public final class OverloadResolver {
      * and 8 for V8 objects.
      */
     public static final int primitiveRank(Class<?> type) {
-        if (Intrinsics.areEqual(type, Double.TYPE)) {
+        if (type == Double.TYPE) {
             return 1;
-        } else if (Intrinsics.areEqual(type, Float.TYPE)) {
+        } else if (type == Float.TYPE) {
             return 2;
-        } else if (Intrinsics.areEqual(type, Long.TYPE)) {
+        } else if (type == Long.TYPE) {
             return 3;
-        } else if (Intrinsics.areEqual(type, Integer.TYPE)) {
+        } else if (type == Integer.TYPE) {
             return 4;
-        } else if (Intrinsics.areEqual(type, Short.TYPE)) {
+        } else if (type == Short.TYPE) {
             return 5;
-        } else if (Intrinsics.areEqual(type, Character.TYPE)) {
+        } else if (type == Character.TYPE) {
             return 6;
-        } else if (Intrinsics.areEqual(type, Byte.TYPE)) {
+        } else if (type == Byte.TYPE) {
             return 7;
         } else {
-            return Intrinsics.areEqual(type, Boolean.TYPE) ? 99 : 8;
+            return type == Boolean.TYPE ? 99 : 8;
         }
     }
 
@@ -416,30 +419,27 @@ public final class OverloadResolver {
 
         @Override
         public Class<?> getDeclaringClass() {
-            Class<?> declaringClass = ((Method) this.member).getDeclaringClass();
-            return declaringClass;
+            return this.member.getDeclaringClass();
         }
 
         @Override
         public String getName() {
-            String name = ((Method) this.member).getName();
-            return name;
+            return this.member.getName();
         }
 
         @Override
         public Class<?>[] getParameterTypes() {
-            Class<?>[] parameterTypes = ((Method) this.member).getParameterTypes();
-            return parameterTypes;
+            return this.member.getParameterTypes();
         }
 
         @Override
         public boolean isVarArgs() {
-            return ((Method) this.member).isVarArgs();
+            return this.member.isVarArgs();
         }
 
         @Override
         public boolean isStatic() {
-            return Modifier.isStatic(((Method) this.member).getModifiers());
+            return Modifier.isStatic(this.member.getModifiers());
         }
 
         public MethodCandidate(Method func) {
@@ -452,34 +452,113 @@ public final class OverloadResolver {
 
         @Override
         public Class<?> getDeclaringClass() {
-            Class<?> declaringClass = ((Constructor<?>) this.member).getDeclaringClass();
-            return declaringClass;
+            return this.member.getDeclaringClass();
         }
 
         @Override
         public String getName() {
-            String name = ((Constructor<?>) this.member).getName();
-            return name;
+            return this.member.getName();
         }
 
         @Override
         public Class<?>[] getParameterTypes() {
-            Class<?>[] parameterTypes = ((Constructor<?>) this.member).getParameterTypes();
-            return parameterTypes;
+            return this.member.getParameterTypes();
         }
 
         @Override
         public boolean isVarArgs() {
-            return ((Constructor<?>) this.member).isVarArgs();
+            return this.member.isVarArgs();
         }
 
         @Override
         public boolean isStatic() {
-            return Modifier.isStatic(((Constructor<?>) this.member).getModifiers());
+            return Modifier.isStatic(this.member.getModifiers());
         }
 
         public ConstructorCandidate(Constructor<?> func) {
             super(func);
+        }
+    }
+
+    /**
+     * Names the type of an argument, as seen from JavaScript or Java, for the resolver's error
+     * messages.
+     */
+    public static final class TypeNameFunction
+            extends Lambda
+            implements Function1 {
+        public static final TypeNameFunction INSTANCE = new TypeNameFunction();
+
+        public TypeNameFunction()
+        {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object it) {
+            String typeName;
+            // The order of checks matters. Arrays, functions and buffers are V8Objects, and V8Object
+            // is a V8Value, so the more specific checks must come first.
+            if (it == null) {
+                typeName = "null";
+            }
+            else if (it instanceof V8TypedArray || it instanceof V8Array) {
+                typeName = "array";
+            }
+            else if (it instanceof V8Function || it instanceof ProxyObject) {
+                // ProxyObject values are reported as functions too.
+                typeName = "function";
+            }
+            else if (it instanceof V8ArrayBuffer) {
+                typeName = "Buffer";
+            }
+            else if (it instanceof V8Object) {
+                typeName = "object";
+            }
+            else if (it instanceof V8Value) {
+                V8Value value = (V8Value) it;
+                if (value.isUndefined()) {
+                    typeName = "undefined";
+                } else {
+                    // Other V8 values use their V8 type name in lower case.
+                    String stringRepresentation = V8Value.getStringRepresentation(value.getV8Type());
+                    typeName = stringRepresentation.toLowerCase();
+                }
+            }
+            else {
+                Class<?> type = it.getClass();
+                // Counts dimensions down to the innermost component type. Example: int[][] gives
+                // dimensions 2 and name "int", rendered as "int[][]".
+                if (type.isArray()) {
+                    int dimensions = 0;
+                    while (true) {
+                        dimensions++;
+                        Class<?> componentType = type.getComponentType();
+                        if (componentType == null) {
+                            break;
+                        }
+                        type = componentType;
+                        if (!componentType.isArray()) {
+                            break;
+                        }
+                    }
+                    String name = type.getName();
+                    if (dimensions == 1) {
+                        return name + "[]";
+                    }
+                    // The capacity is exact: two characters per dimension plus the name.
+                    StringBuilder builder = new StringBuilder(dimensions * 2 + name.length());
+                    builder.append(name);
+                    while (dimensions != 0) {
+                        dimensions--;
+                        builder.append("[]");
+                    }
+                    return builder.toString();
+                }
+                typeName = type.getName();
+            }
+
+            return typeName;
         }
     }
 }

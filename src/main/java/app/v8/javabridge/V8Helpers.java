@@ -2,6 +2,9 @@ package app.v8.javabridge;
 
 import java.lang.reflect.Field;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
@@ -9,7 +12,7 @@ import org.lormerex.autojspro.v8.j2v8.V8ResultUndefined;
 import org.lormerex.autojspro.v8.j2v8.V8Value;
 
 public final class V8Helpers {
-    public static final kotlin.Lazy<Field> lazyField = kotlin.LazyKt.lazy(V8Helpers$DeclaredFieldLookup.INSTANCE);
+    public static final kotlin.Lazy<Field> lazyField = kotlin.LazyKt.lazy(DeclaredFieldLookup.INSTANCE);
 
     /**
      * Throws V8ResultUndefined naming the key instead of returning null.
@@ -58,5 +61,30 @@ public final class V8Helpers {
     @SuppressWarnings("unchecked")
     private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
         throw (E) thrown;
+    }
+
+    /**
+     * Passed to kotlin.LazyKt.lazy for V8Helpers.lazyField. It returns declared field "d" of k5.a_2
+     * made accessible, and reflection failures are rethrown unchecked.
+     */
+    public static final class DeclaredFieldLookup
+            extends Lambda
+            implements Function0 {
+        public static final DeclaredFieldLookup INSTANCE = new DeclaredFieldLookup();
+
+        public DeclaredFieldLookup() {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            try {
+                Field field = k5.a_2.class.getDeclaredField("d");
+                field.setAccessible(true);
+                return field;
+            } catch (Throwable th) {
+                throw sneakyThrow(th);
+            }
+        }
     }
 }
