@@ -10,11 +10,11 @@ import java.io.File;
 
 public class FileScriptThread extends Thread {
    public final ResultListener listener;
-   public final ScriptEngine2 runner;
+   public final ThreadedScriptEngine runner;
    public final Script script;
    public final File file;
 
-   public FileScriptThread(ScriptEngine2 runner, String name, Script script, File file, ResultListener listener) {
+   public FileScriptThread(ThreadedScriptEngine runner, String name, Script script, File file, ResultListener listener) {
       super(name);
       this.runner = runner;
       this.script = script;

@@ -9,11 +9,11 @@ import z4.ScriptException;
 
 public class ScriptThread extends Thread {
    public final ResultListener listener;
-   public final ScriptEngine2 runner;
+   public final ThreadedScriptEngine runner;
    public final Script script;
    public final ExecutionOptions options;
 
-   public ScriptThread(ScriptEngine2 runner, String name, Script script, ExecutionOptions options, ResultListener listener) {
+   public ScriptThread(ThreadedScriptEngine runner, String name, Script script, ExecutionOptions options, ResultListener listener) {
       super(name);
       this.runner = runner;
       this.script = script;

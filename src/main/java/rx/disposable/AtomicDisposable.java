@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The held value must be a Runnable, since c casts it. A null value marks the disposable as
+ * The held value must be a Runnable, since dispose casts it. A null value marks the disposable as
  * disposed.
  */
 public abstract class AtomicDisposable<T> extends AtomicReference<T> implements Disposable {
@@ -16,7 +16,7 @@ public abstract class AtomicDisposable<T> extends AtomicReference<T> implements 
    }
 
    // the held value is run once, by whichever call clears it first
-   public final void c() {
+   public final void dispose() {
       // This cheap read skips the atomic write when disposal is repeated.
       if(this.get() != null) {
          Runnable value = (Runnable)this.getAndSet(null);

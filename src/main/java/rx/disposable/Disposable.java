@@ -2,5 +2,5 @@ package rx.disposable;
 
 public interface Disposable {
     /** Disposes this resource. */
-    void c();
+    void dispose();
 }

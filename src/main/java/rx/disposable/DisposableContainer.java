@@ -14,7 +14,7 @@ import java.util.Objects;
  * Holds disposables until it is disposed itself. After that, added items are disposed at once and
  * removals return false. Storage is created on the first add.
  */
-public final class DisposableContainer implements Disposable, h3.a_2 {
+public final class DisposableContainer implements Disposable, h3.DisposableDeleter {
    // 0: entries are kept in an OpenHashSet; any other value: entries are kept in a list
    public final int kind;
    public Object value;
@@ -29,7 +29,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
    }
 
    @Override
-   public boolean a(Disposable disposable) {
+   public boolean delete(Disposable disposable) {
       switch(this.kind) {
          case 0:
             Objects.requireNonNull(disposable, "Disposable item is null");
@@ -86,7 +86,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
                }
             }
 
-            disposable.c();
+            disposable.dispose();
             return false;
          default:
             if(!this.disposed) {
@@ -104,7 +104,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
                }
             }
 
-            disposable.c();
+            disposable.dispose();
             return false;
       }
    }
@@ -114,7 +114,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
     * are disposed outside it. An item that calls back in then finds the container already
     * disposed.
     */
-   public void c() {
+   public void dispose() {
       List<Throwable> errors = null;
       switch(this.kind) {
          case 0:
@@ -135,7 +135,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
                   for(Object item : set.keys()) {
                      if(item instanceof Disposable) {
                         try {
-                           ((Disposable)item).c();
+                           ((Disposable)item).dispose();
                         } catch (Throwable error) {
                            Exceptions.throwIfFatal(error);
                            if(errors == null) {
@@ -177,7 +177,7 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
                if(list != null) {
                   for(Disposable item : list) {
                      try {
-                        item.c();
+                        item.dispose();
                      } catch (Throwable error) {
                         Exceptions.throwIfFatal(error);
                         if(errors == null) {
@@ -210,15 +210,15 @@ public final class DisposableContainer implements Disposable, h3.a_2 {
    public boolean removeAndDispose(Disposable disposable) {
       switch(this.kind) {
          case 0:
-            if(this.a(disposable)) {
-               disposable.c();
+            if(this.delete(disposable)) {
+               disposable.dispose();
                return true;
             }
 
             return false;
          default:
-            if(this.a(disposable)) {
-               disposable.c();
+            if(this.delete(disposable)) {
+               disposable.dispose();
                return true;
             }
 

@@ -8,7 +8,7 @@ public final class RunnableDisposable extends AtomicDisposable<Runnable> {
    }
 
    /**
-    * Prints disposed=true once c has cleared the runnable, and the runnable then prints as null,
+    * Prints disposed=true once dispose has cleared the runnable, and the runnable then prints as null,
     * giving "RunnableDisposable(disposed=true, null)".
     */
    public String toString() {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.R
 import java.util.Locale
-import util.ErrorHandlers
+import util.Helpers
 
 class BvtxuenuActivity : AppCompatActivity() {
     private lateinit var mError: String
@@ -50,7 +50,7 @@ private fun handleIntent() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Debug", text)
         clipboard.setPrimaryClip(clip)
-        ErrorHandlers.makeToast(this, R.string.text_already_copy_to_clip, 0).show()
+        Helpers.makeToast(this, R.string.text_already_copy_to_clip, 0).show()
     }
 
     private fun exitAfter(delay: Long) {

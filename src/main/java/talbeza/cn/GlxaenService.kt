@@ -20,7 +20,7 @@ import com.stardust.lormerex.core.inputevent.GlobalKeyObserver
 import com.stardust.lormerex.core.notification.ScriptNotification
 import com.stardust.lormerex.core.pref.Pref
 import com.stardust.lormerex.execution.ScriptExecutionTask
-import util.ErrorHandlers
+import util.Helpers
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.HashMap
@@ -44,7 +44,6 @@ class GlxaenService : Service() {
         // Returns the execution id, or -1 when the task is sent to a floating runner (no id exists
         // yet) or when starting it throws.
         override fun execute(task: ScriptExecutionTask, hide: Boolean): Int {
-            "exec: $task";
             if (hide) {
                 AppContextHolder.post {
                     // Without overlay permission the hidden task is not run at all.
@@ -134,8 +133,6 @@ class GlxaenService : Service() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         ScreenConfig.getInstance().update(newConfig)
-
-        "onConfigurationChanged: $newConfig";
     }
 
     override fun onCreate() {
@@ -182,9 +179,9 @@ class GlxaenService : Service() {
         // A public static final field of the class's own type holds its singleton; otherwise a new instance is created
         val instanceField: Field? = clazz.fields.firstOrNull {
             it.type == clazz
-                    && ErrorHandlers.hasModifier(it, Modifier.PUBLIC)
-                    && ErrorHandlers.hasModifier(it, Modifier.STATIC)
-                    && ErrorHandlers.hasModifier(it, Modifier.FINAL)
+                    && Helpers.hasModifier(it, Modifier.PUBLIC)
+                    && Helpers.hasModifier(it, Modifier.STATIC)
+                    && Helpers.hasModifier(it, Modifier.FINAL)
         }
         engineClass = (if (instanceField == null) clazz.newInstance() else instanceField.get(null)!!) as ScriptEngineFactory;
 
@@ -204,7 +201,7 @@ class GlxaenService : Service() {
         fun bindToService(context: Context) {
             context.bindService(
                 Intent(context, GlxaenService::class.java),
-                com.stardust.lormerex.a_2(context),
+                com.stardust.lormerex.RemoteServiceConnection(context),
                 Context.BIND_AUTO_CREATE
             )
         }

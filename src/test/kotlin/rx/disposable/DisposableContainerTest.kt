@@ -7,26 +7,26 @@ import org.junit.Test
 class DisposableContainerTest {
     class D(private val err: Throwable? = null) : Disposable {
         var n = 0
-        override fun c() { n++; err?.let { throw it } }
+        override fun dispose() { n++; err?.let { throw it } }
     }
 
     // Both kinds: store, delete, remove-and-dispose, dispose once, late add, gathered errors.
     @Test fun kinds() = listOf(0, 1).forEach { k ->
         val c = DisposableContainer(k); val a = D(); val b = D(); val r = D()
-        assertFalse(c.a(a))
+        assertFalse(c.delete(a))
         assertTrue(c.add(a) && c.add(b) && c.add(r))
-        assertTrue(c.a(b)); assertFalse(c.a(b))
+        assertTrue(c.delete(b)); assertFalse(c.delete(b))
         assertTrue(c.removeAndDispose(r)); assertFalse(c.removeAndDispose(r))
-        c.c(); c.c()
+        c.dispose(); c.dispose()
         assertEquals(listOf(1, 0, 1), listOf(a.n, b.n, r.n))
         val late = D()
         assertFalse(c.add(late)); assertFalse(c.removeAndDispose(a))
         assertEquals(listOf(1, 1), listOf(late.n, a.n))
         val e = IllegalStateException()
         val ok = D()
-        assertSame(e, assertThrows(Throwable::class.java) { DisposableContainer(k).apply { add(D(e)); add(ok) }.c() })
+        assertSame(e, assertThrows(Throwable::class.java) { DisposableContainer(k).apply { add(D(e)); add(ok) }.dispose() })
         val two = DisposableContainer(k).apply { add(D(RuntimeException())); add(ok); add(D(AssertionError())) }
-        assertEquals(2, assertThrows(CompositeException::class.java) { two.c() }.exceptions.size)
+        assertEquals(2, assertThrows(CompositeException::class.java) { two.dispose() }.exceptions.size)
         assertEquals(2, ok.n)
     }
 
@@ -35,9 +35,9 @@ class DisposableContainerTest {
         var n = 0
         val c = DisposableContainer(0)
         repeat(100) { c.add(RunnableDisposable { synchronized(this) { n++ } }) }
-        (1..8).map { Thread { c.c() }.apply { start() } }.forEach { it.join() }
+        (1..8).map { Thread { c.dispose() }.apply { start() } }.forEach { it.join() }
         val r = RunnableDisposable { n++ }
-        r.c(); r.c()
+        r.dispose(); r.dispose()
         assertEquals(101, n)
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.R
 import app.launch.LaunchState
-import com.stardust.lormerex.a_2
+import com.stardust.lormerex.RemoteServiceConnection
 import com.stardust.lormerex.core.util.CrashHandler
 import com.stardust.lormerex.engine.encryption.ScriptEncryption
 import org.junit.Assert.*
@@ -54,7 +54,7 @@ class AppTest {
         app.onCreate()
         assertNull(LaunchState.projectConfig); assertNull(LaunchState.job)
         assertEquals(GlxaenService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertTrue(shadowOf(app).boundServiceConnections.last() is a_2)
+        assertTrue(shadowOf(app).boundServiceConnections.last() is RemoteServiceConnection)
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashHandler)
     }
 

@@ -3,7 +3,7 @@ package app.v8.javabridge
 import app.lantato.ProxyObject
 import app.lantato.V8Runtime
 import app.lantato.WrappedFunction
-import errors.ErrorHandlers
+import errors.ArgumentCoercion
 import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
@@ -95,7 +95,7 @@ class JavaBridge private constructor(val runtime: V8Runtime) : ValueConverter {
         return Proxy.newProxyInstance(ProxyObject::class.java.classLoader, arrayOf(type, ProxyObject::class.java)) { proxy, method, args ->
             when {
                 method.declaringClass != Any::class.java ->
-                    ErrorHandlers.coerce(function.callFunction(method.returnType, MethodCallback(bridge, method, args)), method.returnType, this)
+                    ArgumentCoercion.coerce(function.callFunction(method.returnType, MethodCallback(bridge, method, args)), method.returnType, this)
                 method.name == "equals" -> proxy === args!![0]
                 method.name == "hashCode" -> System.identityHashCode(proxy)
                 else -> function.toString()
@@ -115,7 +115,7 @@ class JavaBridge private constructor(val runtime: V8Runtime) : ValueConverter {
             val candidates = ArrayList<OverloadResolver.Candidate<java.lang.reflect.Constructor<*>>>()
             Class.forName(className).constructors.forEach { candidates.add(OverloadResolver.ConstructorCandidate(it)) }
             val constructor = OverloadResolver.resolveOverload(converted, candidates).member
-            ErrorHandlers.coerceArguments(converted, bridge, constructor.parameterTypes)
+            ArgumentCoercion.coerceArguments(converted, bridge, constructor.parameterTypes)
             return CreateInstanceContinuation(constructor, converted, null).invoke(null, null)
         }
     }

@@ -1,7 +1,7 @@
 package app.v8.javabridge
 
 import android.util.SparseArray
-import errors.ErrorHandlers
+import errors.ArgumentCoercion
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,7 +71,7 @@ open class JavaMethods(val context: JavaBridgeContext) {
     ): Any? {
         val parameterTypes = method.parameterTypes
         // convert arguments
-        ErrorHandlers.coerceArguments(converted, context, parameterTypes)
+        ArgumentCoercion.coerceArguments(converted, context, parameterTypes)
 
         // toString without a Java object is answered by the JS stringifier. The handles are
         // released here because resultHandler is never reached.

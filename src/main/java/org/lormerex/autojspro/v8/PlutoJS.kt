@@ -46,7 +46,7 @@ class PlutoJS(val engine: ScriptEngine<*>?) {
             runtime.runLoop()
         } finally {
             try {
-                disposables.c()
+                disposables.dispose()
             } finally {
                 wrapperRefs.forEach { it.get()?.value?.release() }
                 runtime.close()

@@ -1,7 +1,7 @@
 package org.lormerex.autojspro.v8
 
 import app.thread.FileScriptThread
-import app.thread.ScriptEngine2
+import app.thread.ThreadedScriptEngine
 import app.thread.ScriptThread
 import b5.ExecutionOptions
 import b5.Script
@@ -15,7 +15,7 @@ import java.io.File
 import z4.ScriptException
 
 /** Runs one execution's script in a PlutoJS on a script thread of its own. */
-class V8ScriptEngine : ScriptEngine<ScriptSource>, ScriptEngine2 {
+class V8ScriptEngine : ScriptEngine<ScriptSource>, ThreadedScriptEngine {
     private lateinit var execution: ScriptExecution
     private var thread: Thread? = null
     @Volatile

@@ -8,7 +8,7 @@ import app.RemoteService
 import talbeza.cn.GlxaenService
 
 /** Connection to GlxaenService: hands the binder to the blocks waiting for it. */
-class a_2(val context: Context) : ServiceConnection {
+class RemoteServiceConnection(val context: Context) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         val service = RemoteService.Stub.asInterface(binder) ?: return
         GlxaenService.remoteService = service

@@ -5,7 +5,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.j2v8.V8Value
 
-object ErrorHandlers {
+object ArgumentCoercion {
     /** Turns each converted argument into the type of its parameter, in place. */
     fun coerceArguments(args: Array<Any?>, context: JavaBridgeContext, types: Array<Class<*>>) {
         for (i in types.indices) {
