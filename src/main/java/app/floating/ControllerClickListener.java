@@ -6,8 +6,6 @@ import com.stardust.lormerex.extension.FloatingControllerView;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.Unit;
 
 /**
@@ -29,19 +27,14 @@ public final class ControllerClickListener implements View.OnClickListener {
       switch(this.action) {
       case 0:
          view = this.controller;
-         Intrinsics.checkNotNullParameter(view, "$view");
          view.toggle();
          break;
       case 1:
          view = this.controller;
-         int runMarker = FloatingControllerView.initMarker;
-         Intrinsics.checkNotNullParameter(view, "this$0");
          view.runOrStop();
          break;
       case 2:
          view = this.controller;
-         int editMarker = FloatingControllerView.initMarker;
-         Intrinsics.checkNotNullParameter(view, "this$0");
          Function0<Unit> onEditClick = view.getOnEditClick();
          // The edit callback is optional; without it the tap only collapses the controller.
          if(onEditClick != null) {
@@ -53,15 +46,11 @@ public final class ControllerClickListener implements View.OnClickListener {
          break;
       case 3:
          view = this.controller;
-         int logMarker = FloatingControllerView.initMarker;
-         Intrinsics.checkNotNullParameter(view, "this$0");
          view.showLog();
          break;
       // Any action outside 0 to 3 lands here and behaves as exit.
       default:
          view = this.controller;
-         int exitMarker = FloatingControllerView.initMarker;
-         Intrinsics.checkNotNullParameter(view, "this$0");
          Function0<Unit> onExitClick = view.getOnExitClick();
          // With no exit callback set, the exit tap does nothing.
          if(onExitClick != null) {

@@ -8,10 +8,6 @@ import f2.LogFragment;
 
 public final class LogActivity extends LogLifecycleActivity {
     @Override
-    public void _$_clearFindViewByIdCache() {
-    }
-
-    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_log);

@@ -74,10 +74,8 @@ class CallbackAdapter private constructor(
                                 // A name with both static and instance overloads is pushed into
                                 // both arrays with the same id.
                                 if (Modifier.isStatic(method.modifiers)) {
-                                    val lazyField = V8Helpers.lazyField
                                     staticMethods.push(descriptor)
                                 } else {
-                                    val lazyField = V8Helpers.lazyField
                                     instanceMethods.push(descriptor)
                                 }
                                 // Only the Java handle is released; the array keeps its own
@@ -105,17 +103,14 @@ class CallbackAdapter private constructor(
                                 descriptor.add("mutable", !Modifier.isFinal(field.modifiers))
                                 descriptor.add("id", incrementAndGet)
                                 if (Modifier.isStatic(field.modifiers)) {
-                                    val lazyField = V8Helpers.lazyField
                                     staticFields.push(descriptor)
                                 } else {
-                                    val lazyField = V8Helpers.lazyField
                                     instanceFields.push(descriptor)
                                 }
                                 descriptor.release()
                                 javaFields.fieldsById.put(incrementAndGet, field)
                             }
                         }
-                        val lazyField = V8Helpers.lazyField
                         // Each array is released right after being attached; result holds the
                         // remaining reference.
                         result.add("methods", instanceMethods)

@@ -18,7 +18,4 @@ public abstract class LogLifecycleActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(getClass().getSimpleName(), "onDestroy");
     }
-
-    public void _$_clearFindViewByIdCache() {
-    }
 }

@@ -49,9 +49,4 @@ class FloatingControllerView(context: Context, private val runner: ScriptRunner)
     fun showLog() {
         context.startActivity(Intent(context, LogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
-
-    companion object {
-        @JvmField
-        val initMarker = 0
-    }
 }

@@ -96,14 +96,14 @@ public final class ScriptWebView extends WebView {
 	}
 
 	/**
-	 * Stays null until setRuntime$v8_release is called. __eval fails without it.
+	 * Stays null until setRuntime is called. __eval fails without it.
 	 */
 	@NonNull
 	public final V8Runtime getRuntime() {
 		return runtime;
 	}
 
-	public final void setRuntime$v8_release(@NonNull V8Runtime runtime) {
+	public final void setRuntime(@NonNull V8Runtime runtime) {
 		this.runtime = runtime;
 	}
 
@@ -132,8 +132,5 @@ public final class ScriptWebView extends WebView {
 	@Override
 	public void loadUrl(@NonNull String url) {
 		super.loadUrl(url);
-	}
-
-	public void _$_clearFindViewByIdCache() {
 	}
 }
