@@ -18,31 +18,29 @@ public final class AccessibilityService extends com.stardust.view.accessibility.
             if (name == null) {
                 name = "";
             }
-            return PackageFilter.INSTANCE.isBlocked(name) ? (AccessibilityNodeInfo) null : rootInActiveWindow;
+            return PackageFilter.INSTANCE.isBlocked(name) ? null : rootInActiveWindow;
         }
         return rootInActiveWindow;
     }
 
     @Override
     public void onServiceConnected() {
-        int i;
         AccessibilityServiceInfo accessibilityServiceInfo = getServiceInfo();
         Pref pref = Pref.INSTANCE;
-        // -3 is ~2, so only the bit with value 2 is cleared and every other flag is kept.
+        // Only FLAG_INCLUDE_NOT_IMPORTANT_VIEWS is cleared or set; every other flag is kept.
         if (pref.isStableModeEnabled()) {
-            accessibilityServiceInfo.flags = accessibilityServiceInfo.flags & -3;
+            accessibilityServiceInfo.flags = accessibilityServiceInfo.flags & ~AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         } else {
-            accessibilityServiceInfo.flags = accessibilityServiceInfo.flags | 2;
+            accessibilityServiceInfo.flags = accessibilityServiceInfo.flags | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         }
-        // The bit with value 4 is changed only on API 26 and above; below that it is left as it
-        // is.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // FLAG_REQUEST_TOUCH_EXPLORATION_MODE is changed only on API 26 and above; below that it
+        // is left as it is.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (pref.isGestureObservingEnabled()) {
-                i = accessibilityServiceInfo.flags | 4;
+                accessibilityServiceInfo.flags = accessibilityServiceInfo.flags | AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
             } else {
-                i = accessibilityServiceInfo.flags & -5;
+                accessibilityServiceInfo.flags = accessibilityServiceInfo.flags & ~AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
             }
-            accessibilityServiceInfo.flags = i;
         }
         // The flags are written before super runs, so the base class starts with the updated
         // service info.

@@ -56,15 +56,15 @@ public final class App extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Runs at every trim level, whatever the value of i.
         System.gc();
         MemoryCleaner.INSTANCE.clean();
         System.runFinalization();
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        // Runs at every trim level, whatever the value of level.
+        super.onTrimMemory(level);
         System.gc();
         MemoryCleaner.INSTANCE.clean();
         System.runFinalization();

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.R
@@ -50,7 +51,7 @@ private fun handleIntent() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Debug", text)
         clipboard.setPrimaryClip(clip)
-        Helpers.makeToast(this, R.string.text_already_copy_to_clip, 0).show()
+        Helpers.makeToast(this, R.string.text_already_copy_to_clip, Toast.LENGTH_SHORT).show()
     }
 
     private fun exitAfter(delay: Long) {

@@ -18,7 +18,7 @@ public class EmnlmxzxActivity extends Activity {
         String[] stringArrayExtra = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         if (stringArrayExtra == null || stringArrayExtra.length == 0) {
             finish();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(stringArrayExtra, 18777);
         } else {
             finish();
@@ -26,8 +26,8 @@ public class EmnlmxzxActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         finish();
     }
 }

@@ -143,18 +143,17 @@ public final class NotificationListenerService extends android.service.notificat
                 current = NotificationListenerService.Companion.getInstance();
                 if (current == null) {
                     NotificationListenerService.enableListeners.add(listener);
-                    current = null;
                 }
             } finally {
                 NotificationListenerService.listenersLock.unlock();
             }
-            boolean z = true;
+            boolean queued = true;
             if (current != null) {
                 // Called outside the lock, the same as in onCreate.
                 listener.onNotificationServiceEnabled(current);
-                z = false;
+                queued = false;
             }
-            return z;
+            return queued;
         }
     }
 }

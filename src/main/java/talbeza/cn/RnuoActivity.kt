@@ -2,7 +2,6 @@ package talbeza.cn
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.SystemClock
 import android.util.SparseArray
 import android.view.View
 import androidx.annotation.Keep
@@ -75,12 +74,10 @@ class RnuoActivity : AppCompatActivity() {
         // A screen closed at once for a missing id has no script to tell.
         if (!::v8SyncEmitter.isInitialized) return null
         try {
-            SystemClock.elapsedRealtime()
             // Blocks the calling thread until the synchronous listeners return; their result is
             // what callers such as onBackPressed act on.
             val r = runBlocking { v8SyncEmitter.emit(event, *args) }
             scope.launch { v8Emitter.emit(event, *args) }
-            SystemClock.elapsedRealtime()
             return r
         } catch (e: V8Exception) {
             e.printStackTrace()
@@ -150,7 +147,7 @@ class RnuoActivity : AppCompatActivity() {
             context.startActivity(
                 Intent(context, RnuoActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("id", id)
+                    .putExtra(EXTRA_ID, id)
             )
             // onCreate resolves this promise with the activity once its views and emitters are
             // set.

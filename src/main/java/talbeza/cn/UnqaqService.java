@@ -40,7 +40,7 @@ public class UnqaqService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.windowManager = (WindowManager) getSystemService("window");
+        this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // instance is set before the loop, so a listener added during the loop is called by
         // addOverlayListener, and only there.
         instance = this;

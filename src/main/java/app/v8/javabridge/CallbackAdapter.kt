@@ -66,11 +66,11 @@ class CallbackAdapter private constructor(
                             // The id is per name, not per method, and methodsById keeps the whole
                             // group, so the exact overload is picked at call time from the
                             // arguments.
-                            val incrementAndGet = javaMethods.idCounter.incrementAndGet()
+                            val methodId = javaMethods.idCounter.incrementAndGet()
                             for (method in entry.value) {
                                 val descriptor = V8Object(javaMethods.context.runtime)
                                 descriptor.add("name", method.name)
-                                descriptor.add("id", incrementAndGet)
+                                descriptor.add("id", methodId)
                                 // A name with both static and instance overloads is pushed into
                                 // both arrays with the same id.
                                 if (Modifier.isStatic(method.modifiers)) {
@@ -82,7 +82,7 @@ class CallbackAdapter private constructor(
                                 // reference to the pushed object.
                                 descriptor.release()
                             }
-                            javaMethods.methodsById.put(incrementAndGet, entry.value)
+                            javaMethods.methodsById.put(methodId, entry.value)
                         }
                         val javaFields = javaClasses.fields
                         val instanceFields = V8Array(javaFields.context.runtime)
@@ -96,19 +96,19 @@ class CallbackAdapter private constructor(
                             if (!set.contains(field.name) && field.getAnnotation(Hidden::class.java) == null) {
                                 set.add(field.name)
                                 // Unlike methods, every exposed field gets its own id.
-                                val incrementAndGet = javaFields.idCounter.incrementAndGet()
+                                val fieldId = javaFields.idCounter.incrementAndGet()
                                 val descriptor = V8Object(javaFields.context.runtime)
                                 descriptor.add("name", field.name)
                                 // Final fields are reported as not mutable.
                                 descriptor.add("mutable", !Modifier.isFinal(field.modifiers))
-                                descriptor.add("id", incrementAndGet)
+                                descriptor.add("id", fieldId)
                                 if (Modifier.isStatic(field.modifiers)) {
                                     staticFields.push(descriptor)
                                 } else {
                                     instanceFields.push(descriptor)
                                 }
                                 descriptor.release()
-                                javaFields.fieldsById.put(incrementAndGet, field)
+                                javaFields.fieldsById.put(fieldId, field)
                             }
                         }
                         // Each array is released right after being attached; result holds the

@@ -56,8 +56,8 @@ class ObjectRegistry(v8: V8) {
 
     fun storeObject(o: Any): Int {
         // Ids start at 1 and come from a counter separate from the handle keys.
-        val incrementAndGet = idCounter.incrementAndGet()
-        objectsById.put(incrementAndGet, o)
-        return incrementAndGet
+        val id = idCounter.incrementAndGet()
+        objectsById.put(id, o)
+        return id
     }
 }

@@ -39,14 +39,14 @@ public final class NativeLogger {
         // Only ERROR (6) reaches error(). Every other level, including DEFAULT and anything above
         // 6, goes to log().
         if (level == ANDROID_LOG_ERROR) {
-            Logger logger3 = logger;
-            if (logger3 != null) {
-                logger3.error(message);
+            Logger current = logger;
+            if (current != null) {
+                current.error(message);
             }
         } else {
-            Logger logger2 = logger;
-            if (logger2 != null) {
-                logger2.log(message);
+            Logger current = logger;
+            if (current != null) {
+                current.log(message);
             }
         }
     }
@@ -55,7 +55,7 @@ public final class NativeLogger {
         return logger;
     }
 
-    public final void setLogger(Logger logger2) {
-        logger = logger2;
+    public final void setLogger(Logger newLogger) {
+        logger = newLogger;
     }
 }

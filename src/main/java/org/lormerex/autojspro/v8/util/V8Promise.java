@@ -34,16 +34,16 @@ public final class V8Promise {
         void call(Object obj);
     }
 
-    public V8Promise(V8Runtime runtime2, boolean keepRunning2) {
+    public V8Promise(V8Runtime runtime, boolean keepRunning) {
         Integer num;
-        Intrinsics.checkNotNullParameter(runtime2, "runtime");
-        this.runtime = runtime2;
-        this.keepRunning = keepRunning2;
+        Intrinsics.checkNotNullParameter(runtime, "runtime");
+        this.runtime = runtime;
+        this.keepRunning = keepRunning;
         this.mResult = UNSET;
         this.mError = UNSET;
-        if (keepRunning2) {
+        if (keepRunning) {
             // Reserve a keep-running id; the runtime is notified when the pool becomes non-empty
-            V8Runtime.IdPool idPool = runtime2.idPool;
+            V8Runtime.IdPool idPool = runtime.idPool;
             int id;
             boolean first;
             synchronized (idPool) {
@@ -56,7 +56,7 @@ public final class V8Promise {
                 V8Runtime owner = this.runtime;
                 owner.runOrPost(new IdPoolTask(idPool, owner, 1));
             }
-            num = Integer.valueOf(id);
+            num = id;
         } else {
             num = null;
         }
@@ -147,7 +147,7 @@ public final class V8Promise {
             V8Runtime.IdPool idPool = this.runtime.idPool;
             boolean emptied;
             synchronized (idPool) {
-                emptied = idPool.ids.remove(Integer.valueOf(id.intValue())) && idPool.ids.isEmpty();
+                emptied = idPool.ids.remove(id) && idPool.ids.isEmpty();
             }
             if (emptied) {
                 V8Runtime owner = this.runtime;
