@@ -29,11 +29,6 @@ public class FileScriptThread extends Thread {
     */
    public void run() {
       try {
-         // keeps the catch below legal when executeWithFile declares no ScriptException
-         if(false) {
-            throw (ScriptException)null;
-         }
-
          this.runner.executeWithFile(this.script, this.file, this.listener);
       } catch (ScriptException ignored) {
          // errors are ignored here

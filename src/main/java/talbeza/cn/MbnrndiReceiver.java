@@ -15,7 +15,6 @@ import kotlin.jvm.internal.Intrinsics;
 import i5.DispatchTask;
 
 import java.lang.ref.WeakReference;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,7 +37,6 @@ public final class MbnrndiReceiver extends BroadcastReceiver {
      * returned id has to come back as the "id" extra of the broadcast.
      */
     public static final String register(BroadcastReceiverInterface callback) {
-        Objects.requireNonNull(Companion);
         Intrinsics.checkNotNullParameter(callback, "callback");
         PlutoJS plutoJs = PlutoJS.current.get();
         if (plutoJs == null) {
@@ -46,15 +44,13 @@ public final class MbnrndiReceiver extends BroadcastReceiver {
         }
         WeakReference<PlutoJS> weakRuntime = new WeakReference<>(plutoJs);
         String id = UUID.randomUUID().toString();
-        Intrinsics.checkNotNullExpressionValue(id, "randomUUID().toString()");
         registry.put(id, new Pair<>(weakRuntime, callback));
         return id;
     }
 
-    public static final void unregister(String str) {
-        Objects.requireNonNull(Companion);
-        Intrinsics.checkNotNullParameter(str, "id");
-        registry.remove(str);
+    public static final void unregister(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        registry.remove(id);
     }
 
     @Override
@@ -63,11 +59,11 @@ public final class MbnrndiReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         String stringExtra = intent.getStringExtra("id");
         if (stringExtra != null) {
-            Pair pair = (Pair) registry.get(stringExtra);
+            Pair<WeakReference<PlutoJS>, BroadcastReceiverInterface> pair = registry.get(stringExtra);
             if (pair != null) {
-                WeakReference weakReference = (WeakReference) pair.first;
-                BroadcastReceiverInterface broadcastReceiverInterface = (BroadcastReceiverInterface) pair.second;
-                PlutoJS plutoJS = (PlutoJS) weakReference.get();
+                WeakReference<PlutoJS> weakReference = pair.first;
+                BroadcastReceiverInterface broadcastReceiverInterface = pair.second;
+                PlutoJS plutoJS = weakReference.get();
                 if (plutoJS != null) {
                     plutoJS.post(new DispatchTask(broadcastReceiverInterface, context, intent));
                 }

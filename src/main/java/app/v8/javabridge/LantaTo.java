@@ -3,7 +3,6 @@ package app.v8.javabridge;
 import java.io.Closeable;
 import java.lang.reflect.Method;
 
-import app.lantato.ProxyObject;
 import m5.AbstractBridge;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
@@ -26,9 +25,8 @@ public final class LantaTo extends AbstractBridge implements Closeable {
      * result is converted before its handle is released.
      */
     public final Object callFunction(V8Object receiver, V8Function v8Function, Object[] args) {
-        ValueConverter valueConverter;
+        ValueConverter valueConverter = converter;
         Object result;
-        valueConverter = converter;
         if (args == null) {
             result = v8Function.call(receiver, null);
         } else {
@@ -64,8 +62,7 @@ public final class LantaTo extends AbstractBridge implements Closeable {
                 v8Function.release();
             }
         }
-        String method2 = method.toString();
-        throw new kotlin.NotImplementedError(method2);
+        throw new kotlin.NotImplementedError(method.toString());
     }
 
     @Override
@@ -73,7 +70,6 @@ public final class LantaTo extends AbstractBridge implements Closeable {
         Object obj = impl;
         if (obj instanceof V8Value) {
             ((V8Value) obj).close();
-        } else if (obj instanceof ProxyObject) {
         }
     }
 }

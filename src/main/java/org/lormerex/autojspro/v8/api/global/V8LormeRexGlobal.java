@@ -179,8 +179,7 @@ public final class V8LormeRexGlobal {
 
 		public final Set<ScriptEngine<ScriptSource>> getRunningEngines() {
 			// This is the engine manager's own set, not a copy.
-			final Set<ScriptEngine<ScriptSource>> engines = ScriptExecutor.instance.engineManager.getEngines();
-			return engines;
+			return ScriptExecutor.instance.engineManager.getEngines();
 		}
 
 		public final ScriptEngine<?> myEngine() {
